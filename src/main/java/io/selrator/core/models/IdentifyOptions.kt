@@ -1,0 +1,4 @@
+package io.selrator.core.models
+
+/** Options for identify(). */
+class IdentifyOptions

@@ -1,0 +1,6 @@
+package io.selrator.managers
+
+/**
+ * Exception thrown when a subscription upgrade fails.
+ */
+class SubscriptionUpgradeException(message: String) : Exception(message)
