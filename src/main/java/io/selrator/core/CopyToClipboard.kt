@@ -9,5 +9,5 @@ import android.content.ClipboardManager
 
 fun copyToClipboard(activity: Activity, text: String) {
     val clipboard = activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
-    clipboard.setPrimaryClip(ClipData.newPlainText("SelraTor", text))
+    clipboard.setPrimaryClip(ClipData.newPlainText("text", text))
 }

@@ -1,5 +1,6 @@
 /*
- * Suspends for the delay, finishes the activity, then invokes the optional callback.
+ * Suspends for the delay, then on the main thread finishes the activity and invokes the optional
+ * callback.
  */
 package io.selrator.core
 
@@ -11,6 +12,8 @@ suspend fun delayedDismiss(
     onDismiss: (() -> Unit)?,
 ) {
     kotlinx.coroutines.delay(delayMillis)
-    activity.finish()
-    onDismiss?.invoke()
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+        activity.finish()
+        onDismiss?.invoke()
+    }
 }

@@ -53,6 +53,7 @@ internal class DependencyContainer(
     val subscriptionManager: SubscriptionManager
     val placementManager: PlacementManager
     val webCheckoutManager: WebCheckoutManager
+    val notificationTracker by lazy { io.selrator.managers.NotificationTracker(apiClient) }
     /**
      * Stays null when the caching class is absent, when its instance does not implement
      * CacheManagerInterface, or when setting it up throws. It is only assigned inside init.
@@ -124,31 +125,31 @@ internal class DependencyContainer(
         
         // 6. Customer Manager
         customerManager = CustomerManager(
-            client = apiClient,
+            apiClient = apiClient,
             context = context
         )
         
         // 7. Offering Manager
         offeringManager = OfferingManager(
-            client = apiClient,
+            apiClient = apiClient,
             purchaseManager = purchaseManager
         )
 
         // 7b. Trial Eligibility Manager
         trialEligibilityManager = TrialEligibilityManager(
-            client = apiClient,
+            apiClient = apiClient,
             purchaseManager = purchaseManager
         )
 
         // 8. Subscription Manager
         subscriptionManager = SubscriptionManager(
-            client = apiClient,
+            apiClient = apiClient,
             config = config
         )
         
         // 9. Placement Manager
         placementManager = PlacementManager(
-            client = apiClient,
+            apiClient = apiClient,
             customerManager = customerManager
         )
         
@@ -169,13 +170,13 @@ internal class DependencyContainer(
         
         // If external controller provided, set current source
         if (externalControllerProvided) {
-            // setCurrentSource is only called in the external case. With the internal controller,
+            // currentSource is only set in the external case. With the internal controller,
             // the receipt processor keeps whatever source it already had.
-            receiptProcessor.setCurrentSource(PurchaseSource.EXTERNAL)
+            receiptProcessor.currentSource = PurchaseSource.EXTERNAL
         }
         
         // 11. Invalidate the customer cache in the background when entitlements change
-        purchaseManager.setOnEntitlementChangeRequired {
+        purchaseManager.onEntitlementChangeRequired = {
             // Runs on Dispatchers.IO in GlobalScope, so invalidation does not block the purchase
             // manager's callback and is not tied to the container's lifetime. runCatching discards
             // any failure, so an error in invalidateCache is neither thrown nor logged.

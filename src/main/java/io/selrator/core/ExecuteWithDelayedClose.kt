@@ -1,6 +1,6 @@
 /*
  * Runs the post-purchase actions, then, unless one of them closes the screen itself, finishes the
- * activity after a positive delay and calls the dismiss callback.
+ * activity after the delay (at once when it is not positive) and calls the dismiss callback.
  */
 package io.selrator.core
 
@@ -23,10 +23,6 @@ suspend fun executeWithDelayedClose(
         return
     }
 
-    // A zero or negative delay leaves the activity open.
-    if (delayBeforeClose > 0L) {
-        kotlinx.coroutines.delay(delayBeforeClose)
-        activity.finish()
-        onDismiss?.invoke()
-    }
+    // A zero or negative delay closes at once.
+    delayedDismiss(delayBeforeClose, activity, onDismiss)
 }

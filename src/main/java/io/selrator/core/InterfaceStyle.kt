@@ -7,5 +7,11 @@ package io.selrator.core
 enum class InterfaceStyle {
     LIGHT,
     DARK,
-    SYSTEM
+    SYSTEM;
+
+    companion object {
+        /** "light", "dark" or "system" in any case; anything else, or null, gives null. */
+        fun fromWire(value: String?): InterfaceStyle? =
+            entries.firstOrNull { it.name.equals(value, ignoreCase = true) }
+    }
 }

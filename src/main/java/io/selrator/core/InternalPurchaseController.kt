@@ -107,14 +107,14 @@ internal class InternalPurchaseController(
             }
 
             // For example, ids a and b become two RestoredPurchase entries in the same order, each
-            // with an empty offeringId.
+            // with an empty transactionId.
             val restoredProducts = restoredProductIds.map { productId ->
                 RestoredPurchase(
-                    offeringId = "",
+                    transactionId = "",
                     productId = productId,
                 )
             }
-            RestoreResult.Restored(purchases = restoredProducts)
+            RestoreResult.Restored(items = restoredProducts)
         } catch (e: Exception) {
             // Uses a fixed message when the exception has none and keeps the exception itself as
             // the cause.

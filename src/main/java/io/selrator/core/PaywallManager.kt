@@ -83,7 +83,7 @@ class PaywallManager(
      * Read on every published fetch, both for the cache key and for the app_user_id in the request
      * body. Null means anonymous.
      */
-    private var currentUserId: String? = null
+    internal var currentUserId: String? = null
     /**
      * Shared by every JSON-to-model conversion in parseConfiguration and
      * parseFetchPaywallResponse.
@@ -91,11 +91,11 @@ class PaywallManager(
     private val gson: Gson = GsonFactory.create()
 
     /**
-     * Recomputed from config.apiBaseUrl on each access. fetchPreviewPaywall appends the encoded
-     * token as a query parameter.
+     * Recomputed from config.functionsUrl on each access, so it follows the proxy setting.
+     * fetchPreviewPaywall appends the encoded token as a query parameter.
      */
     private val previewPaywallEndpoint: String
-        get() = "${config.apiBaseUrl}/get-preview-paywall"
+        get() = "${config.functionsUrl}/get-preview-paywall"
 
     /**
      * Set the current user ID for cache key isolation.
@@ -205,10 +205,10 @@ class PaywallManager(
         webview?.preloadDelayMs?.let { properties["delayMs"] = it }
         // Warn if the WebView module is linked but its pool manager never subscribed.
         SelraTorEventBus.warnIfModuleLinkedButNoSubscriber(
-            typeId = "paywall_fetched",
-            subscriberClassName = "io.selrator.webview.WebViewPoolManager",
-            moduleId = "selrator-webview",
-            hint = "Ensure DependencyContainer initialises the WebView pool manager (touched at SDK configure time) so its subscription wires.",
+            eventType = "paywall_fetched",
+            moduleClassName = "io.selrator.webview.WebViewPoolManager",
+            moduleName = "selrator-webview",
+            registrationHint = "Ensure DependencyContainer initialises the WebView pool manager (touched at SDK configure time) so its subscription wires.",
         )
         SelraTorEventBus.emit("paywall_fetched", properties)
         // The same result is returned, so callers can wrap their return expressions in this call.
@@ -250,7 +250,7 @@ class PaywallManager(
             if (!forceNetwork) {
                 // The disk cache holds the raw response body, so it is parsed again through the
                 // same path as a network response.
-                val diskCacheable = cacheManager?.getCachedPaywall(cacheKey = cacheKey)
+                val diskCacheable = cacheManager?.getCachedPaywall(cacheKey)
                 if (diskCacheable != null) {
                     log("Using disk-cached paywall: $cacheKey")
                     val configResult = parsePaywallFromJson(diskCacheable)
@@ -318,7 +318,7 @@ class PaywallManager(
             Log.e(TAG, "Error fetching paywall", e)
 
             // Try stale cache as fallback (up to 24 hours old)
-            val staleJson = cacheManager?.getCachedPaywall(cacheKey = cacheKey)
+            val staleJson = cacheManager?.getCachedPaywall(cacheKey)
             if (staleJson != null) {
                 // The ?. call above has already proved cacheManager non-null, and since it is a
                 // private val the compiler smart-casts it here.
@@ -404,7 +404,7 @@ class PaywallManager(
 
             val previewResult = PreviewPaywallResult(
                 token = token,
-                id = wallId,
+                wallId = wallId,
                 name = name,
                 identifier = identifier,
                 projectName = projectName,
@@ -440,7 +440,7 @@ class PaywallManager(
         } ?: emptyMap()
 
         // Device-derived variables, so dynamic node properties can resolve against the device.
-        val deviceSystemVars: Map<String, String> = deviceManager?.let {
+        val deviceSystemVars: Map<String, Any> = deviceManager?.let {
             VariableResolver.buildDeviceVariables(it.getDeviceInfo())
         } ?: emptyMap()
 
@@ -465,7 +465,7 @@ class PaywallManager(
                 // values into any nested property before the typed decode below.
                 val rawComponents: List<Map<String, Any?>> = gson.fromJson(componentsJsonArray.toString(), listType)
                 val processedComponents = rawComponents.map { component ->
-                    DynamicValues.processFullComponent(component, mergedVariables)
+                    DynamicValues.processFullComponent(component, mergedVariables.filterValues { it != null } as Map<String, Any>)
                 }
                 // Re-serialize the processed components and deserialize to PaywallComponent list
                 val processedJson = gson.toJson(processedComponents)

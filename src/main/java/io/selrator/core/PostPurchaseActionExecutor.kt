@@ -10,11 +10,6 @@
 package io.selrator.core
 
 import android.app.Activity
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.util.Log
 import android.webkit.WebView
 import java.util.concurrent.CancellationException
@@ -130,13 +125,9 @@ object PostPurchaseActionExecutor {
                 if (delay > 0) {
                     // Launched so the caller is not blocked while waiting.
                     scope.launch {
-                        delay(delay)
                         // finish and onDismiss are switched to the main thread because the scope's
                         // own dispatcher is not known here.
-                        withContext(Dispatchers.Main) {
-                            activity.finish()
-                            onDismiss?.invoke()
-                        }
+                        delayedDismiss(delay, activity, onDismiss)
                     }
                 } else {
                     activity.finish()
@@ -165,21 +156,12 @@ object PostPurchaseActionExecutor {
                 // The automatic close runs only after executeActions returns. If an action with
                 // onError "stop" throws in sequential mode, this coroutine ends there and the
                 // close is skipped.
+                // Close afterwards unless one of the actions already does it.
+                // Example: with delayBeforeClose 1500 and actions [open_url], the URL
+                // opens, then the paywall closes 1.5 s later; with [open_url, close] the
+                // close action dismisses and the automatic close is skipped.
                 scope.launch {
-                    executeActions(actions, executionMode, activity, webView, onDismiss)
-                    // Close afterwards unless one of the actions already does it
-                    if (!hasCloseAction(actions)) {
-                        // Example: with delayBeforeClose 1500 and actions [open_url], the URL
-                        // opens, then the paywall closes 1.5 s later; with [open_url, close] the
-                        // close action dismisses and this block is skipped.
-                        if (delayBeforeClose > 0) {
-                            delay(delayBeforeClose)
-                        }
-                        withContext(Dispatchers.Main) {
-                            activity.finish()
-                            onDismiss?.invoke()
-                        }
-                    }
+                    executeWithDelayedClose(actions, executionMode, activity, webView, onDismiss, delayBeforeClose)
                 }
             }
 
@@ -200,7 +182,7 @@ object PostPurchaseActionExecutor {
      * Check if an actions array contains a "close" action.
      * Used to skip the delayBeforeClose fallback when a close action handles dismiss.
      */
-    private fun hasCloseAction(actions: JSONArray): Boolean {
+    internal fun hasCloseAction(actions: JSONArray): Boolean {
         // Only top-level entries are scanned; a "close" inside onComplete or fallbackActions is
         // not detected, so the automatic close still follows.
         for (i in 0 until actions.length()) {
@@ -214,7 +196,7 @@ object PostPurchaseActionExecutor {
     /**
      * Execute an array of actions, either sequentially or in parallel.
      */
-    private suspend fun executeActions(
+    internal suspend fun executeActions(
         actions: JSONArray,
         executionMode: String,
         activity: Activity,
@@ -224,15 +206,9 @@ object PostPurchaseActionExecutor {
         // In parallel mode each action gets its own child coroutine. coroutineScope returns only
         // after every child has finished, so the caller's close still waits for all of them.
         if (executionMode == "parallel") {
-            coroutineScope {
-                for (i in 0 until actions.length()) {
-                    // Non-object entries are skipped in both modes without any log.
-                    val action = actions.optJSONObject(i) ?: continue
-                    // A child that throws the "stop" CancellationException ends only itself; its
-                    // siblings go on.
-                    launch { executeSingleAction(action, activity, webView, onDismiss) }
-                }
-            }
+            // Non-object entries are skipped in both modes without any log. A child that throws
+            // the "stop" CancellationException ends only itself; its siblings go on.
+            coroutineScope { launchActions(actions, activity, webView, onDismiss) }
         } else {
             // Each action finishes, including its delay and any onComplete chain, before the next
             // one starts.
@@ -247,7 +223,7 @@ object PostPurchaseActionExecutor {
      * Execute a single action with DSL support:
      * condition evaluation, delay, onError behavior, onComplete chaining.
      */
-    private suspend fun executeSingleAction(
+    internal suspend fun executeSingleAction(
         action: JSONObject,
         activity: Activity,
         webView: WebView?,
@@ -302,7 +278,7 @@ object PostPurchaseActionExecutor {
                             // that have no selrator.receive bridge.
                             val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
                             // WebView methods must be called on the main thread, hence the switch.
-                            withContext(Dispatchers.Main) { webView.evaluateJavascript(js, null) }
+                            withContext(Dispatchers.Main) { evaluateJs10(webView, js) }
                         } else {
                             // Native renderer fallback — update PaywallStateManager directly
                             Log.d(TAG, "No WebView — updating state via PaywallStateManager: $variable=$value")
@@ -330,12 +306,7 @@ object PostPurchaseActionExecutor {
                     // An empty message skips sharing; an empty title is still passed to the
                     // chooser.
                     if (shareMessage.isNotEmpty()) {
-                        withContext(Dispatchers.Main) {
-                            val shareIntent = Intent(Intent.ACTION_SEND)
-                            shareIntent.type = "text/plain"
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage)
-                            activity.startActivity(Intent.createChooser(shareIntent, shareTitle))
-                        }
+                        withContext(Dispatchers.Main) { shareText(activity, shareTitle, shareMessage) }
                     }
                 }
                 "select_product" -> {
@@ -350,7 +321,7 @@ object PostPurchaseActionExecutor {
                     }
                     if (webView != null) {
                         val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
-                        withContext(Dispatchers.Main) { webView.evaluateJavascript(js, null) }
+                        withContext(Dispatchers.Main) { evaluateJs13(webView, js) }
                     } else {
                         Log.w(TAG, "⚠️ 'select_product' requires WebView — action skipped in native renderer")
                     }
@@ -364,7 +335,7 @@ object PostPurchaseActionExecutor {
                             if (action.has("stepIndex")) put("stepIndex", action.getInt("stepIndex"))
                         }
                         val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
-                        withContext(Dispatchers.Main) { webView.evaluateJavascript(js, null) }
+                        withContext(Dispatchers.Main) { evaluateJs14(webView, js) }
                     } else {
                         Log.w(TAG, "⚠️ 'journey_next' requires WebView — action skipped in native renderer")
                     }
@@ -377,7 +348,7 @@ object PostPurchaseActionExecutor {
                             if (action.has("stepIndex")) put("stepIndex", action.getInt("stepIndex"))
                         }
                         val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
-                        withContext(Dispatchers.Main) { webView.evaluateJavascript(js, null) }
+                        withContext(Dispatchers.Main) { EvaluateJsInWebView(webView, js)() }
                     } else {
                         Log.w(TAG, "⚠️ 'journey_previous' requires WebView — action skipped in native renderer")
                     }
@@ -391,7 +362,7 @@ object PostPurchaseActionExecutor {
                             if (targetComponentId.isNotEmpty()) put("targetComponentId", targetComponentId)
                         }
                         val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
-                        withContext(Dispatchers.Main) { webView.evaluateJavascript(js, null) }
+                        withContext(Dispatchers.Main) { EvaluateJsInWebViewSecond(webView, js)() }
                     } else {
                         Log.w(TAG, "⚠️ 'fire_confetti' requires WebView — action skipped in native renderer")
                     }
@@ -409,7 +380,7 @@ object PostPurchaseActionExecutor {
                                 put("selectionAction", selectionAction)
                             }
                             val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
-                            withContext(Dispatchers.Main) { webView.evaluateJavascript(js, null) }
+                            withContext(Dispatchers.Main) { EvaluateJsInWebViewThird(webView, js)() }
                         } else {
                             Log.w(TAG, "⚠️ 'set_selected' requires WebView — action skipped in native renderer")
                         }
@@ -423,7 +394,7 @@ object PostPurchaseActionExecutor {
                         withContext(Dispatchers.Main) {
                             // If no app can handle the URL, startActivity throws and the onError
                             // handling decides what follows.
-                            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                            OpenUrlInBrowser(url, activity)()
                         }
                     }
                 }
@@ -433,7 +404,7 @@ object PostPurchaseActionExecutor {
                         withContext(Dispatchers.Main) {
                             // Handled exactly like open_url, as an ACTION_VIEW intent for the
                             // given URI.
-                            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                            OpenUrlInBrowser(url, activity)()
                         }
                     }
                 }
@@ -442,7 +413,7 @@ object PostPurchaseActionExecutor {
                     if (paywallId.isNotEmpty()) {
                         // Skipped when paywallId is empty; otherwise the call runs on the main
                         // thread.
-                        withContext(Dispatchers.Main) { showPaywall(paywallId, activity) }
+                        withContext(Dispatchers.Main) { PresentPaywallAction(paywallId, activity)() }
                     }
                 }
                 "show_survey" -> {
@@ -450,27 +421,21 @@ object PostPurchaseActionExecutor {
                     if (surveyId.isNotEmpty()) {
                         // Skipped when surveyId is empty; otherwise the call runs on the main
                         // thread.
-                        withContext(Dispatchers.Main) { showSurvey(surveyId, activity) }
+                        withContext(Dispatchers.Main) { PresentSurveyAction(surveyId, activity)() }
                     }
                 }
                 "copy_to_clipboard" -> {
                     val text = action.optString("clipboardText", "")
                     if (text.isNotEmpty()) {
-                        withContext(Dispatchers.Main) {
-                            val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            // The clip is stored under the fixed label "text"; empty text copies
-                            // nothing.
-                            clipboard.setPrimaryClip(ClipData.newPlainText("text", text))
-                        }
+                        // The clip is stored under the fixed label "text"; empty text copies
+                        // nothing.
+                        withContext(Dispatchers.Main) { copyToClipboard(activity, text) }
                     }
                 }
                 "close" -> {
                     // Finishing the activity does not stop later actions in the same list or its
                     // onComplete chain.
-                    withContext(Dispatchers.Main) {
-                        activity.finish()
-                        onDismiss?.invoke()
-                    }
+                    withContext(Dispatchers.Main) { FinishActivityAndDismiss(activity, onDismiss)() }
                 }
                 "none" -> { /* no-op */ }
                 "custom" -> {
@@ -480,7 +445,7 @@ object PostPurchaseActionExecutor {
                         // copied afterwards, so a metadata "source" value replaces it; for
                         // example, metadata {"source":"promo","plan":"annual"} emits source=promo
                         // and plan=annual.
-                        val properties = mutableMapOf<String, Any?>("source" to "post_purchase")
+                        val properties = mutableMapOf<String, Any>("source" to "post_purchase")
                         val metadata = action.optJSONObject("metadata")
                         if (metadata != null) {
                             val keys = metadata.keys()

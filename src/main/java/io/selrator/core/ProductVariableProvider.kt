@@ -160,7 +160,7 @@ class ProductVariableProvider(
      * @param index The product index (0-based)
      * @return Map of variable keys to values, or empty map if index out of range
      */
-    fun getVariablesForProduct(index: Int): Map<String, Any?> {
+    fun getVariablesForProduct(index: Int): Map<String, Any> {
         // A negative or too-large index gives an empty map rather than throwing, so templates see
         // no keys at all for that slot.
         val pkg = packages.getOrNull(index) ?: return emptyMap()
@@ -173,7 +173,7 @@ class ProductVariableProvider(
      * @param pkg The Package to extract variables from
      * @return Map of variable keys to values
      */
-    fun getVariablesForPackage(pkg: Package): Map<String, Any?> {
+    fun getVariablesForPackage(pkg: Package): Map<String, Any> {
         val product = pkg.storeProduct
         // The eligibility lookup uses the store product id, and falls back to the package
         // identifier only when there is no store product. A map keyed by package identifier
@@ -349,7 +349,7 @@ class ProductVariableProvider(
      * @param selectedIndex The index of the selected product (0-based)
      * @return Map with "selectedProduct." prefixed keys
      */
-    fun getSelectedProductVariables(selectedIndex: Int): Map<String, Any?> {
+    fun getSelectedProductVariables(selectedIndex: Int): Map<String, Any> {
         // replace swaps every "product." occurrence. The user.* and offer.* keys contain none, so
         // they pass through unchanged; for example "offer.type" stays "offer.type" and is not
         // renamed to "selectedProduct.offer.type".
@@ -366,7 +366,7 @@ class ProductVariableProvider(
      *
      * @return Map of variable keys to values for all products
      */
-    fun getAllProductVariables(): Map<String, Any?> {
+    fun getAllProductVariables(): Map<String, Any> {
         return buildMap {
             // Each package's keys are namespaced by its position, so packages never overwrite each
             // other.
@@ -397,7 +397,7 @@ class ProductVariableProvider(
      *
      * @return Map with shorthand keys like "primary.price", "annual.period", etc.
      */
-    fun getConvenienceVariables(): Map<String, Any?> {
+    fun getConvenienceVariables(): Map<String, Any> {
         // primary and secondary are the first two packages by position. Type keys are added
         // afterwards under separate prefixes, so a package can appear under both, e.g.
         // "primary.price" and "annual.price".

@@ -1,5 +1,7 @@
 package io.selrator.core
 
+import io.selrator.core.models.EntitlementInfo
+
 /**
  * Result of a redemption.
  */

@@ -59,6 +59,9 @@ interface SelraTorDelegate {
     /** Called when a purchase is cancelled by the user */
     fun onPurchaseCancelled(productId: String) {}
 
+    /** Called when a purchase is deferred, awaiting approval */
+    fun onPurchaseDeferred(productId: String) {}
+
     /** Called when a restore operation completes */
     fun onRestoreCompleted(result: RestoreResult) {}
 

@@ -11,11 +11,11 @@ fun shareText(activity: Activity, shareTitle: String, shareMessage: String) {
         action = Intent.ACTION_SEND
         type = "text/plain"
         putExtra(Intent.EXTRA_TEXT, shareMessage)
-        // An empty title is left out of the intent, and the chooser gets no title either.
+        // An empty title is left out of the intent; the chooser gets the title as given.
         if (shareTitle.isNotEmpty()) {
             putExtra(Intent.EXTRA_TITLE, shareTitle)
         }
     }
-    val chooser = Intent.createChooser(shareIntent, shareTitle.ifEmpty { null })
+    val chooser = Intent.createChooser(shareIntent, shareTitle)
     activity.startActivity(chooser)
 }

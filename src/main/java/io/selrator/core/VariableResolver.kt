@@ -87,7 +87,7 @@ class VariableResolver(
         var result: String = text
         // Starts from the constructor's merged map, and only the tag step below can swap it for
         // another context.
-        var resolveVars: Map<String, Any> = allVariables
+        var resolveVars: Map<String, Any?> = allVariables
 
         // xflow tags may also augment the variable context
         if (result.contains("{%")) {
@@ -134,7 +134,7 @@ class VariableResolver(
      * exact key, then nested traversal of the dot-separated path.
      * Unresolved variables substitute an empty string and emit a warning.
      */
-    private fun resolveVariablePath(path: String, vars: Map<String, Any> = allVariables): String {
+    private fun resolveVariablePath(path: String, vars: Map<String, Any?> = allVariables): String {
         // Check variable-level localization first (full locale, then language only)
         if (variableLocalizations != null && currentLocale != null) {
             // Localizations are keyed by the full placeholder path and then by locale, e.g.
@@ -233,7 +233,7 @@ class VariableResolver(
                     if (localizationResolver != null && parentKey != null && LOCALIZABLE_PROPERTIES.contains(parentKey)) {
                         // For the base locale the substituted text is used directly, and no
                         // localization lookup happens.
-                        if (!localizationResolver.isBaseLocale()) {
+                        if (!localizationResolver.isBaseLocale) {
                             // Keys translations by component and property, e.g. "cta1.buttonText".
                             // The already-substituted text is passed along as the second argument.
                             val qualifiedKey = "$componentId.$parentKey"
@@ -313,7 +313,7 @@ class VariableResolver(
             deviceInfo.carrierName?.let { vars["device.carrierName"] = it }
 
             // Android-specific: app metadata from PackageManager
-            SelraTor.dependencyContainer?.context?.let { context ->
+            SelraTor.getDependencyContainer()?.context?.let { context ->
                 vars["device.bundleId"] = context.packageName
                 // Any failure here is only logged. App version, install date and install age keys
                 // are then absent, while bundleId is already set.
@@ -354,7 +354,7 @@ class VariableResolver(
             }
 
             // Subscription status -- prefixed keys
-            SelraTor.dependencyContainer?.customerManager?.currentCustomer?.let { customer ->
+            SelraTor.getDependencyContainer()?.customerManager?.currentCustomer?.let { customer ->
                 val activeEntitlements = customer.entitlements
                     .filter { it.isActive }
                     .map { it.identifier }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import androidx.browser.customtabs.CustomTabsIntent
+import io.selrator.core.models.EntitlementInfo
 import io.selrator.managers.ApiClient
 import io.selrator.managers.DeviceIdentifierManager
 import java.util.Locale
@@ -138,7 +139,7 @@ internal class WebCheckoutManager(
                     // not consulted for this.
                     entitlements.add(
                         EntitlementInfo(
-                            entitlementId = entObj.getString("entitlement_id"),
+                            identifier = entObj.getString("entitlement_id"),
                             isActive = true
                         )
                     )

@@ -6,7 +6,7 @@
 package io.selrator.generated
 
 interface ActionHandler {
-    fun onPurchase(productIdentifier: String?, packageId: String?, offeringId: String?, metadata: Map<String, Any>?)
+    fun onPurchase(productIdentifier: String?, packageId: String?, offeringId: String?, metadata: Map<String, Any?>?)
     fun onRestore()
     fun onClose()
     fun onOpenUrl(url: String, external: Boolean?)
@@ -17,15 +17,15 @@ interface ActionHandler {
     fun onShowSurvey(surveyId: String)
     fun onShare(title: String?, text: String?, url: String?)
     fun onCopyToClipboard(text: String)
-    fun onCustomEvent(eventId: String, metadata: Map<String, Any>?)
-    fun onTrack(eventName: String, properties: Map<String, Any>?)
+    fun onCustomEvent(eventId: String, metadata: Map<String, Any?>?)
+    fun onTrack(eventName: String, properties: Map<String, Any?>?)
     /**
      * Both the new and the previous value may be null, so null alone does not show whether a key
      * was cleared or newly set.
      */
     fun onStateChanged(key: String, value: Any?, previousValue: Any?)
-    fun onReady(version: String?, protocolVersion: Double?, metadata: Map<String, Any>?)
-    fun onError(code: String, message: String, details: Map<String, Any>?)
+    fun onReady(version: String?, protocolVersion: Double?, metadata: Map<String, Any?>?)
+    fun onError(code: String, message: String, details: Map<String, Any?>?)
     fun onJourneyNext(stepIndex: Int?)
     fun onJourneyPrevious(stepIndex: Int?)
     fun onSetSelected(targetComponentId: String, selectionAction: String?)
@@ -37,9 +37,9 @@ interface ActionHandler {
      */
     fun onUpgradeSubscription(currentProductIdentifier: String?, newProductIdentifier: String)
     fun onDowngradeSubscription(currentProductIdentifier: String?, newProductIdentifier: String)
-    fun onExecuteAction(paywallId: String?, componentId: String, actionType: String, idempotencyKey: String?, metadata: Map<String, Any>?)
+    fun onExecuteAction(paywallId: String?, componentId: String, actionType: String, idempotencyKey: String?, metadata: Map<String, Any?>?)
     /**
      * Unlike the other metadata maps, params is non-null, so callers pass at least an empty map.
      */
-    fun onServerRoutedAction(actionId: String, params: Map<String, Any>)
+    fun onServerRoutedAction(actionId: String, params: Map<String, Any?>)
 }

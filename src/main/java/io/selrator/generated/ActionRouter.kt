@@ -66,7 +66,7 @@ object ActionRouter {
                 productIdentifier = payload["productIdentifier"] as? String,
                 packageId = payload["packageId"] as? String,
                 offeringId = payload["offeringId"] as? String,
-                metadata = payload["metadata"] as? Map<*, *>
+                metadata = payload["metadata"] as? Map<String, Any?>
             )
 
             ActionType.RESTORE -> handler.onRestore()
@@ -139,7 +139,7 @@ object ActionRouter {
                     // string-based custom route passes null instead.
                     SelraTor.delegate?.handleSelraTorEvent(SelraTorEvent.CustomAction(eventId, SelraTor.latestPaywallInfo))
                 }
-                handler.onCustomEvent(eventId, payload["metadata"] as? Map<*, *>)
+                handler.onCustomEvent(eventId, payload["metadata"] as? Map<String, Any?>)
             }
 
             ActionType.JOURNEY_NEXT -> handler.onJourneyNext(
@@ -210,7 +210,7 @@ object ActionRouter {
                 componentId = (payload["componentId"] as? String).orEmpty(),
                 actionType = (payload["actionType"] as? String).orEmpty(),
                 idempotencyKey = payload["idempotencyKey"] as? String,
-                metadata = payload["metadata"] as? Map<*, *>
+                metadata = payload["metadata"] as? Map<String, Any?>
             )
 
             ActionType.NONE -> { /* no-op */ }
@@ -259,7 +259,7 @@ object ActionRouter {
             BridgeEventType.TRACK -> {
                 val eventName = payload["eventName"] as? String ?: return
                 // "properties" is optional and becomes null when it is not a map.
-                handler.onTrack(eventName, payload["properties"] as? Map<*, *>)
+                handler.onTrack(eventName, payload["properties"] as? Map<String, Any?>)
             }
 
             BridgeEventType.STATE_CHANGED -> {
@@ -271,13 +271,13 @@ object ActionRouter {
             BridgeEventType.READY -> handler.onReady(
                 version = payload["version"] as? String,
                 protocolVersion = payload["protocolVersion"] as? Double,
-                metadata = payload["metadata"] as? Map<*, *>
+                metadata = payload["metadata"] as? Map<String, Any?>
             )
 
             BridgeEventType.ERROR -> handler.onError(
                 code = payload["code"] as? String ?: "UNKNOWN",
                 message = payload["message"] as? String ?: "Unknown error",
-                details = payload["details"] as? Map<*, *>
+                details = payload["details"] as? Map<String, Any?>
             )
         }
     }

@@ -16,4 +16,6 @@ public data class BorderRadius(
     public val bottomLeft: Double? = null,
     public val bottomRight: Double? = null,
     public val uniform: Double? = null,
-)
+) {
+    public companion object
+}

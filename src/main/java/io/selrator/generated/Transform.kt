@@ -19,4 +19,6 @@ data class Transform(
   val translateY: Double? = null,
   val anchorX: Double? = null,
   val anchorY: Double? = null,
-)
+) {
+  companion object
+}

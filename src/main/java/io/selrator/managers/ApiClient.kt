@@ -15,6 +15,7 @@ import io.selrator.core.ConsentManager
 import io.selrator.core.models.PresentedOfferingContext
 import io.selrator.core.models.RenewalInfo
 import io.selrator.core.network.NetworkException
+import java.io.IOException
 import java.time.Instant
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -86,26 +87,48 @@ class ApiClient(
     }
 
     /**
-     * Make a POST request to a Supabase edge function.
+     * Make a POST request to a Supabase edge function, attaching the API key, via the configured
+     * functions URL, falling back to the direct endpoint on a gateway error or connection failure.
      */
     suspend fun edgeFunctionPost(
         functionName: String,
         body: JSONObject = JSONObject()
     ): String = withContext(Dispatchers.IO) {
+        // The key is written into the caller's JSONObject, so the passed object keeps it
+        // afterwards; a key already present is left as is.
+        if (!body.has("api_key")) body.put("api_key", selratorApiKey)
+        val bodyString = body.toString()
+
         // functionName is appended verbatim after a slash, so it may carry sub-paths such as
         // "llm/trace".
-        val url = "${config.functionsUrl}/$functionName"
-        val requestBody = body.toString().toRequestBody(JSON_MEDIA_TYPE)
+        val primaryUrl = "${config.functionsUrl}/$functionName"
+        val directUrl = "https://direct.gateway.example/functions/v1/$functionName"
 
-        val request = Request.Builder()
+        // Blocking calls, run on the IO dispatcher entered above; a non-2xx status surfaces as
+        // NetworkException. Try the primary URL first, fall back to the direct URL on
+        // 502..504/connection error
+        try {
+            executeRequest(buildEdgeFunctionRequest(bodyString, primaryUrl))
+        } catch (e: NetworkException) {
+            // Only fall back on gateway errors
+            if (e.statusCode !in 502..504) throw e
+            try {
+                executeRequest(buildEdgeFunctionRequest(bodyString, directUrl))
+            } catch (_: Exception) {
+                throw e // re-throw the original error
+            }
+        } catch (e: IOException) {
+            // Connection failure on the primary URL
+            executeRequest(buildEdgeFunctionRequest(bodyString, directUrl))
+        }
+    }
+
+    private fun buildEdgeFunctionRequest(bodyString: String, url: String): Request {
+        return Request.Builder()
             .url(url)
-            .post(requestBody)
+            .post(bodyString.toRequestBody(JSON_MEDIA_TYPE))
             .withGatewayHeaders()
             .build()
-
-        // Blocking call, run on the IO dispatcher entered above; a non-2xx status surfaces as
-        // NetworkException.
-        executeRequest(request)
     }
 
     /**
@@ -137,7 +160,7 @@ class ApiClient(
      */
     suspend fun edgeFunctionGet(url: String): String = withContext(Dispatchers.IO) {
         // Unlike the other GET helper, this takes a complete URL, so callers must prefix
-        // functionsUrl themselves, as fetchPrompt does.
+        // functionsUrl themselves.
         val request = Request.Builder()
             .url(url)
             .get()
@@ -683,12 +706,12 @@ class ApiClient(
     ): Result<Map<String, Any?>> = withContext(Dispatchers.IO) {
         try {
             // version is sent as a query parameter only when given, e.g. name "greet" and version
-            // 3 give "llm/prompt/greet?version=3".
-            val endpoint = if (version != null) "llm/prompt/$name?version=$version"
-                else "llm/prompt/$name"
-            // The GET helper needs a full URL, so functionsUrl is prefixed here.
-            val response = edgeFunctionGet("${config.functionsUrl}/$endpoint")
-            Result.success(jsonObjectToMap(JSONObject(response)))
+            // 3 give "llm/prompts/greet?version=3".
+            val endpoint = if (version != null) "llm/prompts/$name?version=$version"
+                else "llm/prompts/$name"
+            val headers = mapOf("Authorization" to "Bearer $selratorApiKey")
+            val response = edgeFunctionGetWithHeaders(endpoint, headers)
+            Result.success(jsonObjectToMap(response))
         } catch (e: Exception) {
             Result.failure(e)
         }

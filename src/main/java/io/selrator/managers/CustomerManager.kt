@@ -96,7 +96,7 @@ class CustomerManager(
 	/**
 	 * Fetch customer info for a given user, respecting the cache fetch policy.
 	 */
-	suspend fun fetch(
+	internal suspend fun fetch(
 		userId: String,
 		fetchPolicy: CacheFetchPolicy = CacheFetchPolicy.CACHED_OR_FETCHED,
 		receiptProcessor: ReceiptProcessor? = null,
@@ -145,7 +145,7 @@ class CustomerManager(
 	/**
 	 * Fetch customer info and also return whether the user was newly created (isNewUser flag).
 	 */
-	suspend fun fetchIdentified(userId: String, receiptProcessor: ReceiptProcessor? = null): Result<Pair<CustomerInfo, Boolean>> {
+	internal suspend fun fetchIdentified(userId: String, receiptProcessor: ReceiptProcessor? = null): Result<Pair<CustomerInfo, Boolean>> {
 		// Ignores any fetch policy and always goes to the network, with the same cache, disk and
 		// stream side effects as fetch.
 		return fetchFromNetworkWithFlags(userId, receiptProcessor)
@@ -168,7 +168,7 @@ class CustomerManager(
 			// The request runs on the IO dispatcher, so callers may invoke fetch from the main
 			// thread.
 			val response = withContext(Dispatchers.IO) {
-				apiClient.edgeFunctionPost("get-customer-info", body)
+				apiClient.callEdgeFunction<Map<String, Any?>>("get-customer-info", body)
 			}
 			if (response.isSuccess) {
 				val envelope = response.getOrNull() as? Map<String, Any>
@@ -237,7 +237,7 @@ class CustomerManager(
 				"attributes" to attributes,
 			)
 			val response = withContext(Dispatchers.IO) {
-				apiClient.edgeFunctionPost("set-customer-attributes", body)
+				apiClient.callEdgeFunction<Map<String, Any?>>("set-customer-attributes", body)
 			}
 			if (response.isSuccess) {
 				// Update local cache
@@ -276,7 +276,7 @@ class CustomerManager(
 				"attribution" to data,
 			)
 			val response = withContext(Dispatchers.IO) {
-				apiClient.edgeFunctionPost("set-customer-attribution", body)
+				apiClient.callEdgeFunction<Map<String, Any?>>("set-customer-attribution", body)
 			}
 			if (response.isSuccess) {
 				val existing = currentCustomer?.attribution ?: AttributionData()
@@ -432,6 +432,7 @@ class CustomerManager(
 			hasExpiredSubscription = data["hasExpiredSubscription"] as? Boolean ?: false,
 			productEntitlementMapping = productEntitlementMapping,
 			isPaused = data["isPaused"] as? Boolean ?: false,
+			appearance = data["appearance"] as? String,
 		)
 	}
 
@@ -580,7 +581,7 @@ class CustomerManager(
 				"platform" to "android",
 			)
 			val response = withContext(Dispatchers.IO) {
-				apiClient.edgeFunctionPost("set-device-identifiers", body)
+				apiClient.callEdgeFunction<Map<String, Any?>>("set-device-identifiers", body)
 			}
 			// No local state changes on either branch.
 			if (response.isSuccess) Result.success(Unit)

@@ -12,6 +12,7 @@ package io.selrator.managers
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 internal class JourneyActionPoller(
@@ -21,6 +22,7 @@ internal class JourneyActionPoller(
 ) {
     companion object {
         private const val TAG = "SelraTor.JourneyPoller"
+        private const val POLL_INTERVAL_MS = 30_000L
     }
 
     interface Listener {
@@ -38,6 +40,9 @@ internal class JourneyActionPoller(
 
     @Volatile
     private var isFetching = false
+
+    @Volatile
+    private var destroyed = false
 
     fun setCustomerId(id: String) {
         customerId = id
@@ -96,6 +101,14 @@ internal class JourneyActionPoller(
         }
     }
 
+    /** Polls until [destroy]: a fetch at once, then one every [POLL_INTERVAL_MS]. */
+    suspend fun run() {
+        while (!destroyed) {
+            fetchPendingActions()
+            delay(POLL_INTERVAL_MS)
+        }
+    }
+
     /** Report completion back to the API. */
     suspend fun reportActionResult(actionId: String, result: String, metadata: Map<String, Any?>? = null) {
         // The id is released before the request, so even if reporting fails, the next fetch can
@@ -120,6 +133,7 @@ internal class JourneyActionPoller(
     }
 
     fun destroy() {
+        destroyed = true
         clear()
     }
 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.sync.withLock
 internal class ReceiptProcessor(
     private val apiClient: ApiClient,
     private val queue: PurchaseQueue,
-    private val backoff: BackoffPolicy = BackoffPolicy.receipt,
+    private val backoff: BackoffPolicy = BackoffPolicy.Receipt,
 ) {
     /** Purchase source attached to receipts posted by this processor. */
     @Volatile

@@ -66,7 +66,7 @@ class TrialEligibilityManager internal constructor(
                 val eligibility = TrialEligibility(
                     productId = productId,
                     isEligible = (serverResponse["is_eligible"] as? Boolean) ?: true,
-                    trialDays = (serverResponse["trial_period_days"] as? Number)?.toInt(),
+                    trialPeriodDays = (serverResponse["trial_period_days"] as? Number)?.toInt(),
                     reason = parseIneligibilityReason(serverResponse["reason"] as? String)
                 )
 
@@ -134,7 +134,7 @@ class TrialEligibilityManager internal constructor(
                         TrialEligibility(
                             productId = productId,
                             isEligible = (data["is_eligible"] as? Boolean) ?: true,
-                            trialDays = (data["trial_period_days"] as? Number)?.toInt(),
+                            trialPeriodDays = (data["trial_period_days"] as? Number)?.toInt(),
                             reason = parseIneligibilityReason(data["reason"] as? String)
                         )
                     } else {

@@ -19,7 +19,7 @@ import com.google.gson.reflect.TypeToken
 /**
  * Persistent queue of pending purchases, backed by Room.
  */
-class PurchaseQueue(
+class PurchaseQueue internal constructor(
     context: Context,
     private val deadLetter: DeadLetterStore = DeadLetterStore(context),
     private val prefs: SharedPreferences? = null,
@@ -154,9 +154,9 @@ class PurchaseQueue(
                         productId = purchase.productId,
                         appUserId = purchase.appUserId,
                         attemptCount = purchase.attemptCount,
-                        purchaseTime = purchase.purchaseTime,
-                        movedAt = System.currentTimeMillis(),
-                        lastError = reason
+                        firstQueuedAtMs = purchase.purchaseTime,
+                        movedAtMs = System.currentTimeMillis(),
+                        reason = reason
                     )
                 )
             }

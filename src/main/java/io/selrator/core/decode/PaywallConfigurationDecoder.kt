@@ -42,7 +42,7 @@ object PaywallConfigurationDecoder {
         // Shared by every early return; each failing branch adds exactly one error and returns at
         // once, so the list never holds more than one entry.
         val errors = mutableListOf<PaywallDecodeError>()
-        val warnings = mutableListOf<Any>()
+        val warnings = mutableListOf<PaywallDecodeError>()
 
         val parsed = when (input) {
             is String -> try {

@@ -8,7 +8,7 @@ import io.selrator.core.models.PaywallConfiguration
  */
 data class ResolvedConfig(
     val config: PaywallConfiguration,
-    val isExactMatch: Boolean,
-    val fallbackFrom: DeviceCategory? = null,
+    val isExactFit: Boolean,
+    val sourceCategory: DeviceCategory? = null,
     val scaleFactor: Float? = null,
 )

@@ -156,7 +156,7 @@ class AppearanceTypeAdapter : JsonDeserializer<Appearance> {
         // Unlike gradient and image, the border config is filtered for JSON null before
         // delegation.
         val borderConfig = obj.get("border")?.takeIf { !it.isJsonNull }?.let {
-            context?.deserialize(it, BorderConfig::class.java)
+            context?.deserialize<BorderConfig>(it, BorderConfig::class.java)
         }
 
         // Parse lenient scalar fields
@@ -171,12 +171,12 @@ class AppearanceTypeAdapter : JsonDeserializer<Appearance> {
         return Appearance(
             fill = fillValue,
             backgroundColor = backgroundColorString,
-            backgroundColorObject = backgroundColor,
+            backgroundColorObj = backgroundColor,
             borderColor = borderColorString,
             borderWidth = borderWidth,
             borderStyle = borderStyle,
             borderRadius = borderRadius,
-            radius = borderRadius,
+            cornerRadius = borderRadius,
             opacity = opacity,
             shape = shape,
             borderBottom = borderBottom,

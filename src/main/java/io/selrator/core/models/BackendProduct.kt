@@ -29,14 +29,14 @@ data class BackendProduct(
         // built.
         val ppid = providerProductId?.takeUnless { it.isBlank() } ?: return null
         return CustomProduct(
-            identifier = productIdentifier ?: ppid,
+            id = productIdentifier ?: ppid,
             displayName = displayName ?: productIdentifier ?: ppid,
-            displayPriceString = displayPriceString ?: "",
-            priceUsd = priceUsd ?: 0.0,
-            displayCurrency = displayCurrency ?: "USD",
+            priceString = displayPriceString ?: "",
+            price = priceUsd ?: 0.0,
+            currency = displayCurrency ?: "USD",
             provider = provider ?: "external",
             providerProductId = ppid,
-            periodLabel = displayPeriod
+            period = displayPeriod
         )
     }
 }

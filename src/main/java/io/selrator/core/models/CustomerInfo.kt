@@ -24,6 +24,7 @@ data class CustomerInfo(
     val productEntitlementMapping: Map<String, List<String>> = emptyMap(),
     val pendingRedemptions: List<PendingRedemption> = emptyList(),
     val isPaused: Boolean = false,
+    val appearance: String? = null,
 ) {
     /** Check if user has an active entitlement by ID */
     fun hasEntitlement(id: String): Boolean =

@@ -27,9 +27,9 @@ data class OAuthProviderConfigs(
     fun isProviderConfigured(provider: String): Boolean {
         // Names are matched without case, so "Apple" works; any unknown name gives false.
         return when (provider.lowercase()) {
-            "google" -> google?.isValid() == true
+            "google" -> google?.isValid == true
             "facebook" -> facebook?.isValid() == true
-            "apple" -> apple?.isValid() == true
+            "apple" -> apple?.isValid == true
             else -> false
         }
     }

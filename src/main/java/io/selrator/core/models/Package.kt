@@ -66,10 +66,10 @@ data class Package(
     val introductoryOffer: IntroductoryOffer?
         get() = storeProduct?.introductoryPrice?.let { intro ->
             IntroductoryOffer(
-                priceAmountMicros = intro.price,
-                price = intro.priceString,
+                price = intro.price,
+                priceString = intro.priceString,
                 period = intro.period,
-                cycles = 1,
+                numberOfPeriods = 1,
                 paymentMode = if (intro.price == 0.0) {
                     // An intro price of exactly 0.0 counts as a free trial; a price of 0.99 goes
                     // to PAY_UP_FRONT instead.

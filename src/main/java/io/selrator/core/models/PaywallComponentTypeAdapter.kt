@@ -228,15 +228,15 @@ class PaywallComponentTypeAdapter : JsonDeserializer<PaywallComponent>, JsonSeri
         // absolutePosition, capabilities and position stay null when the key is absent or the
         // context is null.
         val absolutePosition = obj.get("absolutePosition")?.let {
-            context?.deserialize(it, AbsolutePosition::class.java)
+            context?.deserialize<AbsolutePosition>(it, AbsolutePosition::class.java)
         }
 
         val capabilitiesParsed = obj.get("capabilities")?.let {
-            context?.deserialize(it, ComponentCapabilities::class.java)
+            context?.deserialize<ComponentCapabilities>(it, ComponentCapabilities::class.java)
         }
 
         val position = obj.get("position")?.let {
-            context?.deserialize(it, Position::class.java)
+            context?.deserialize<Position>(it, Position::class.java)
         }
 
         // Shadow, border, transform, the selected variants and tapBehavior skip explicit JSON null

@@ -25,8 +25,8 @@ data class OAuthConfig(
      * A missing provider and an invalid one both give false.
      */
     fun isProviderConfigured(provider: OAuthProvider): Boolean = when (provider) {
-        OAuthProvider.GOOGLE -> google?.isValid() == true
-        OAuthProvider.FACEBOOK -> facebook?.isValid() == true
+        OAuthProvider.GOOGLE -> google?.isValid == true
+        OAuthProvider.FACEBOOK -> facebook?.isValid == true
         OAuthProvider.APPLE -> apple?.isValid() == true
     }
 
@@ -38,9 +38,9 @@ data class OAuthConfig(
 
             // A missing key or a non-map value becomes null through the safe cast, and the map's
             // entries are not type-checked.
-            val googleMap = map["google"] as? Map<String, Any?>
-            val facebookMap = map["facebook"] as? Map<String, Any?>
-            val appleMap = map["apple"] as? Map<String, Any?>
+            val googleMap = map["google"] as? Map<String, Any>
+            val facebookMap = map["facebook"] as? Map<String, Any>
+            val appleMap = map["apple"] as? Map<String, Any>
 
             return OAuthConfig(
                 google = googleMap?.let { GoogleOAuthConfig.fromMap(it) },

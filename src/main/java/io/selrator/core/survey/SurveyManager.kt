@@ -37,7 +37,7 @@ class SurveyManager(
      * This is read once at construction: if the library has no cache manager at that moment, the
      * module runs without a disk cache for this instance's whole lifetime.
      */
-    private val diskCache = SelraTor.cacheManager?.let { CacheManagerDiskCacheAdapter(it) }
+    private val diskCache = SelraTor.getCacheManager()?.let { CacheManagerDiskCacheAdapter(it) }
 
     /**
      * The default TTL of 300_000 ms is five minutes. This is internal so SurveyPresenter can hand

@@ -1,0 +1,58 @@
+package io.selrator.content
+
+import io.selrator.core.decode.PaywallConfigurationDecoder
+import io.selrator.core.device.ConfigurationResolver
+import io.selrator.core.device.DeviceCategory
+import io.selrator.core.device.MultiPaywallConfig
+import io.selrator.core.models.PaywallConfiguration
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DecodeTest {
+    private fun decode(json: String) = PaywallConfigurationDecoder.parsePaywallConfiguration(json)
+
+    @Test
+    fun paywallJsonDecodesToTypedConfigAndPicksLayoutForDevice() {
+        val result = decode("""{"id":"pw","version":2,"variables":{"plan":"Pro"},"components":[
+            {"id":"title","type":"text","properties":{"text":"Hello","textAlign":"Center"},
+             "children":[{"id":"cta","type":"button","properties":{}}]}]}""")
+        assertTrue(result.errors.isEmpty())
+        val config = PaywallConfiguration(result.config!!)
+        assertEquals("pw", config.id)
+        assertEquals(2, config.version)
+        assertEquals(mapOf("plan" to "Pro"), config.variables)
+        val title = config.components.single()
+        assertEquals("Hello", title.properties["text"]!!.jsonPrimitive.content)
+        assertEquals("cta", title.children!!.single().id)
+
+        // Robolectric's default device is a portrait phone.
+        val res = RuntimeEnvironment.getApplication().resources
+        val tablet = PaywallConfiguration(decode("""{"id":"tab","components":[]}""").config!!)
+        val exact = ConfigurationResolver.resolveConfiguration(MultiPaywallConfig(phonePortrait = config, tabletPortrait = tablet), res)!!
+        assertEquals("pw", exact.config.id)
+        assertTrue(exact.isExactFit)
+        val fallback = ConfigurationResolver.resolveConfiguration(MultiPaywallConfig(phoneLandscape = config, tabletPortrait = tablet), res)!!
+        assertEquals(DeviceCategory.PHONE_LANDSCAPE, fallback.sourceCategory)
+        assertTrue(!fallback.isExactFit && fallback.scaleFactor != null)
+    }
+
+    @Test
+    fun decoderStopsAtFirstErrorWithItsPath() {
+        fun firstError(json: String) = decode(json).let { assertNull(it.config); it.errors.single().let { e -> "${e.path} ${e.code}" } }
+        assertEquals("$ parse_error", firstError("{nope"))
+        assertEquals("$.id missing_required", firstError("""{"components":[]}"""))
+        assertEquals("$.version type_mismatch", firstError("""{"id":"p","version":true,"theme":5}"""))
+        assertEquals("$.variables.n type_mismatch", firstError("""{"id":"p","variables":{"n":1},"components":[]}"""))
+        assertEquals("$.components missing_required", firstError("""{"id":"p"}"""))
+        assertEquals("$.components[1] decode_failed",
+            firstError("""{"id":"p","components":[{"id":"a","type":"text"},{"id":"b","type":"text","properties":{"text":5}}]}"""))
+        assertEquals("$.localizations decode_failed", firstError("""{"id":"p","components":[],"localizations":{"de":{"k":1}}}"""))
+    }
+}
