@@ -621,10 +621,9 @@ object SelraTor {
         params: Map<String, Any> = emptyMap(),
         handler: PaywallPresentationHandler? = null,
     ): Boolean {
-        // Handler and flag are recorded before the container check, so they always reflect the
-        // latest call, even one that fails at once.
+        // The handler is recorded before the container check, so it always reflects the latest
+        // call, even one that fails at once.
         currentPresentationHandler = handler
-        _isPaywallPresented = true
 
         val paywallInfo = PaywallInfo(
             identifier = paywallId,
@@ -672,6 +671,7 @@ object SelraTor {
             // A presenter registered on the placement manager takes precedence, and the WebView
             // fallback is used only when it is null.
             val uiPresenter = placementMgr.paywallPresenter
+            _isPaywallPresented = true
             if (uiPresenter != null) {
                 handler?.onLoadingStateChange?.invoke(PaywallLoadingState.READY)
                 // The completion lambda runs when the presenter finishes. It clears the presented
@@ -699,6 +699,7 @@ object SelraTor {
                     // READY is reported only after startActivity returns without throwing.
                     handler?.onLoadingStateChange?.invoke(PaywallLoadingState.READY)
                 } catch (e: Exception) {
+                    _isPaywallPresented = false
                     handler?.onLoadingStateChange?.invoke(PaywallLoadingState.FAILED)
                     handler?.onError?.invoke(
                         Exception("Paywall presenter not configured. Include selrator-compose or selrator-webview module."),
@@ -2276,7 +2277,7 @@ object SelraTor {
 
             // A failed fetch gives null, which produces UNKNOWN below while leaving the last good
             // customer info in place.
-            val info = customerManager.fetch(userId, receiptProcessor = receiptProcessor).getOrNull()
+            val info = customerManager.fetch(userId, CacheFetchPolicy.FETCH_CURRENT, receiptProcessor).getOrNull()
             if (info != null) {
                 _customerInfo.value = info
             }

@@ -1,10 +1,11 @@
 package io.selrator.content
 
-import io.selrator.core.decode.PaywallConfigurationDecoder
+import io.selrator.core.decode.NormalizedToTyped
 import io.selrator.core.device.ConfigurationResolver
 import io.selrator.core.device.DeviceCategory
 import io.selrator.core.device.MultiPaywallConfig
 import io.selrator.core.models.PaywallConfiguration
+import io.selrator.core.utils.GsonFactory
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,15 +17,17 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DecodeTest {
-    private fun decode(json: String) = PaywallConfigurationDecoder.parsePaywallConfiguration(json)
+    /** As PaywallManager joins them: the strict decoder validates, the lenient Gson adapters build the typed config. */
+    private fun decode(json: String) = NormalizedToTyped.validateAndLog(json)
+    private fun typed(json: String) = GsonFactory.create().fromJson(json, PaywallConfiguration::class.java)
 
     @Test
     fun paywallJsonDecodesToTypedConfigAndPicksLayoutForDevice() {
-        val result = decode("""{"id":"pw","version":2,"variables":{"plan":"Pro"},"components":[
+        val json = """{"id":"pw","version":2,"variables":{"plan":"Pro"},"components":[
             {"id":"title","type":"text","properties":{"text":"Hello","textAlign":"Center"},
-             "children":[{"id":"cta","type":"button","properties":{}}]}]}""")
-        assertTrue(result.errors.isEmpty())
-        val config = PaywallConfiguration(result.config!!)
+             "children":[{"id":"cta","type":"button","properties":{}}]}]}"""
+        assertTrue(decode(json).errors.isEmpty())
+        val config = typed(json)
         assertEquals("pw", config.id)
         assertEquals(2, config.version)
         assertEquals(mapOf("plan" to "Pro"), config.variables)
@@ -34,7 +37,7 @@ class DecodeTest {
 
         // Robolectric's default device is a portrait phone.
         val res = RuntimeEnvironment.getApplication().resources
-        val tablet = PaywallConfiguration(decode("""{"id":"tab","components":[]}""").config!!)
+        val tablet = typed("""{"id":"tab","components":[]}""")
         val exact = ConfigurationResolver.resolveConfiguration(MultiPaywallConfig(phonePortrait = config, tabletPortrait = tablet), res)!!
         assertEquals("pw", exact.config.id)
         assertTrue(exact.isExactFit)
@@ -45,6 +48,7 @@ class DecodeTest {
 
     @Test
     fun decoderStopsAtFirstErrorWithItsPath() {
+        NormalizedToTyped.resetValidationStats()
         fun firstError(json: String) = decode(json).let { assertNull(it.config); it.errors.single().let { e -> "${e.path} ${e.code}" } }
         assertEquals("$ parse_error", firstError("{nope"))
         assertEquals("$.id missing_required", firstError("""{"components":[]}"""))
@@ -54,5 +58,7 @@ class DecodeTest {
         assertEquals("$.components[1] decode_failed",
             firstError("""{"id":"p","components":[{"id":"a","type":"text"},{"id":"b","type":"text","properties":{"text":5}}]}"""))
         assertEquals("$.localizations decode_failed", firstError("""{"id":"p","components":[],"localizations":{"de":{"k":1}}}"""))
+        val stats = NormalizedToTyped.getValidationStats()
+        assertEquals(7 to 2, stats.validationsRun to stats.errorsByCode["type_mismatch"])
     }
 }

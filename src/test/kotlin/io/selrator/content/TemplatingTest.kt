@@ -2,9 +2,9 @@ package io.selrator.content
 
 import io.selrator.core.DynamicValues
 import io.selrator.core.VariableResolver
-import io.selrator.core.decode.PaywallConfigurationDecoder
 import io.selrator.core.models.PaywallConfiguration
 import io.selrator.core.processXFlowTags
+import io.selrator.core.utils.GsonFactory
 import io.selrator.managers.DeviceManager
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TemplatingTest {
-    private val config = PaywallConfiguration(PaywallConfigurationDecoder.parsePaywallConfiguration("""{
+    private val config = GsonFactory.create().fromJson("""{
         "id":"pw","baseLocale":"en",
         "variables":{"plan":"Pro","price":"9.99","seats":"3"},
         "variableLocalizations":{"plan":{"de":"Profi"}},
@@ -23,7 +23,7 @@ class TemplatingTest {
         "components":[
           {"id":"title","type":"text","properties":{"text":"Upgrade now"}},
           {"id":"body","type":"text","properties":{"text":"{{plan}} for {{price | prepend: '$'}}{% if seats > 2 %}, {{seats | times: 2}} seats{% else %}, solo{% endif %}"}}
-        ]}""").config!!)
+        ]}""", PaywallConfiguration::class.java)
 
     private fun texts(resolver: VariableResolver) =
         resolver.resolveConfiguration(config).components.map { it.properties["text"]!!.jsonPrimitive.content }
