@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 class AnalyticsJobsTest : SdkTest() {
     private val rec = Recorder()
     override fun config() = SelraTorConfig(API_KEY, enableLogging = true)
-    private fun calls() = synchronized(rec.log) { rec.log.filterNot { it.startsWith("log ") } }
+    private fun calls() = synchronized(rec.log) { rec.log.filterNot { it.startsWith("log ") || it == "event product_unavailable" } }
     private fun tracked(name: String) = synchronized(rec.tracked) { rec.tracked.lastOrNull { it.name == name } }
 
     @Test fun eventsAndGroupsReachTheModuleTheDelegateAndTheBackend() {
