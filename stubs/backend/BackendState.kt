@@ -17,7 +17,7 @@ class Call(val fn: String, val body: Map<String, Any?>, val headers: Map<String,
 class Purchase(
     val id: String, val userId: String, val productId: String, val receipt: String, val store: String,
     val source: String, val purchasedAt: Instant, var expiresAt: Instant?, val isTrial: Boolean,
-    val willRenew: Boolean, val sandbox: Boolean, val body: Map<String, Any?>,
+    val willRenew: Boolean, val body: Map<String, Any?>,
 ) {
     fun isActive(now: Instant) = expiresAt?.isAfter(now) ?: true
 }
@@ -101,7 +101,7 @@ class BackendState(val catalog: Map<String, Any?>) {
      */
     fun recordPurchase(
         userId: String, productId: String, receipt: String = newId("rcpt"), store: String = "play_store",
-        source: String = "INTERNAL", body: Map<String, Any?> = emptyMap(), sandbox: Boolean = false,
+        source: String = "INTERNAL", body: Map<String, Any?> = emptyMap(),
         trial: Boolean? = null,
     ): Purchase = synchronized(this) {
         val c = customerFor(userId)
@@ -119,7 +119,7 @@ class BackendState(val catalog: Map<String, Any?>) {
         Purchase(
             newId("pur"), userId, pid, receipt, store, source, start,
             if (isTrial) start.plus(Duration.ofDays((p["trial_period_days"] as Number).toLong())) else expiry(start, period),
-            isTrial, period != null && renewal?.get("will_auto_renew") != false, sandbox, body,
+            isTrial, period != null && renewal?.get("will_auto_renew") != false, body,
         ).also { c.purchases += it }
     }
 

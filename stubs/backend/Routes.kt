@@ -127,10 +127,8 @@ fun coreRoutes(s: BackendServer) {
         val receipt = r.str("original_transaction_id") ?: r.need("transaction_id")
         grantReply(st.recordPurchase(r.customer("user_id").userId, pid, receipt, r.str("store") ?: "external", "EXTERNAL", r.body))
     }
-    s.route("record-sandbox-purchase") { r ->
-        grantReply(st.recordPurchase(r.customer("app_user_id").userId, r.need("product_id"), r.str("order_id") ?: newId("sbx"),
-            "sandbox", "SANDBOX", r.body, sandbox = true))
-    }
+    // A sandbox purchase is only recorded: nothing was paid, so it grants nothing.
+    s.route("record-sandbox-purchase") { r -> r.need("product_id"); st.store("sandbox_purchases", r.body); mapOf("success" to true) }
     s.route("check-trial-eligibility") { st.trialEligibility(st.currentCustomer(null), it.need("product_id")) }
     s.route("check-trial-eligibility-batch") { r ->
         val c = st.currentCustomer(null)

@@ -110,10 +110,11 @@ class CommerceRulesTest : SdkTest() {
             await { SelraTor.identify("u1") }
             val a = activity()
             val result = await { SelraTor.purchase(a, "pro_annual") }
-            if (key == API_KEY) assertTrue(result is PurchaseResult.Failed)
+            assertTrue(if (key == API_KEY) result is PurchaseResult.Failed else result is PurchaseResult.Purchased)
         }
-        waitUntil { state.customer("u1")!!.hasEntitlement("pro") }
-        assertTrue(state.customer("u1")!!.purchases.single().sandbox)
+        waitUntil { state.records("sandbox_purchases").isNotEmpty() }
+        assertEquals("pro_annual", state.records("sandbox_purchases").single()["product_id"])
+        assertFalse(state.customer("u1")!!.hasEntitlement("pro"))
     }
 
     @Test fun previewPaywallFollowsProxy() {
