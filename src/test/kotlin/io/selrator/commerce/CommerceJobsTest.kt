@@ -211,6 +211,8 @@ class CommerceJobsTest : SdkTest() {
         val play = await { SelraTor.purchase(a, "pro_monthly") }
         assertTrue((play as PurchaseResult.Failed).error is SelraTorError.StoreUnavailable)
         assertEquals(RestoreResult.Restored(emptyList()), await { SelraTor.restorePurchases() })
+        // Store utilities (job 20) reach the same store: nothing to sync, no history.
+        assertEquals(0 to 0, await { SelraTor.syncPurchases() } to await { SelraTor.getPurchaseHistory() }.size)
         assertTrue(state.customer("u1")!!.purchases.isEmpty())
         assertFalse(SelraTor.customerInfo.value!!.hasEntitlement("pro"))
     }
