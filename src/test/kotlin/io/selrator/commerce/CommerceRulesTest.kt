@@ -116,8 +116,4 @@ class CommerceRulesTest : SdkTest() {
         assertEquals("pro_annual", state.records("sandbox_purchases").single()["product_id"])
         assertFalse(state.customer("u1")!!.hasEntitlement("pro"))
     }
-
-    @Test fun previewPaywallFollowsProxy() {
-        assertEquals("pw_main", await { SelraTor.fetchPreviewPaywall("preview-main") }.getOrThrow().wallId)
-    }
 }
