@@ -33,9 +33,6 @@ class Request(
 
 typealias Handler = (Request) -> Any?
 
-/** Routes from another file, e.g. `object SurveyRoutes : RouteSet`, loaded by name. */
-interface RouteSet { fun register(server: BackendServer) }
-
 val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().disableHtmlEscaping().create()!!
 private val mapType = object : TypeToken<Map<String, Any?>>() {}.type
 
@@ -44,8 +41,7 @@ fun parseJson(text: String): Map<String, Any?> = gson.fromJson(text, mapType) ?:
 class BackendServer(port: Int = 0, catalogPath: String? = null) {
     val state = BackendState(parseJson(
         catalogPath?.let { File(it).readText() }
-            ?: BackendServer::class.java.getResource("/backend/catalog.json")?.readText()
-            ?: File("stubs/backend/catalog.json").readText()
+            ?: BackendServer::class.java.getResource("/backend/catalog.json")!!.readText()
     ))
     private val routes = HashMap<String, Handler>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -56,8 +52,7 @@ class BackendServer(port: Int = 0, catalogPath: String? = null) {
 
     init {
         coreRoutes(this)
-        val extra = runCatching { Class.forName("io.selrator.stubs.backend.SurveyRoutes") }.getOrNull()
-        (extra?.getField("INSTANCE")?.get(null) as? RouteSet)?.register(this)
+        SurveyRoutes.register(this)
         http.executor = Executors.newCachedThreadPool { Thread(it, "stub-backend").apply { isDaemon = true } }
         http.createContext("/") { serve(it) }
         http.start()
@@ -99,10 +94,6 @@ class BackendServer(port: Int = 0, catalogPath: String? = null) {
         reply.location?.let { ex.responseHeaders.add("Location", it) }
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())
         ex.responseBody.write(bytes)
-    }
-
-    companion object {
-        fun start(port: Int = 0, catalogPath: String? = null) = BackendServer(port, catalogPath)
     }
 }
 

@@ -55,7 +55,6 @@ class BackendState(val catalog: Map<String, Any?>) {
     val entitlementMap get() = catalog["entitlement_map"] as? Map<String, List<String>> ?: emptyMap()
 
     inner class Customer(val userId: String) {
-        val createdAt: Instant = now()
         val attributes = LinkedHashMap<String, Any?>()
         val attribution = LinkedHashMap<String, Any?>()
         val devices = mutableListOf<Map<String, Any?>>()

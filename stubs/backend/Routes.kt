@@ -106,7 +106,7 @@ fun coreRoutes(s: BackendServer) {
             "wall_config_published" to (w["configurations"] as Map<String, Any?>)["phone_portrait"],
         ))
     }
-    for (fn in listOf("llm/prompt", "llm/prompts")) s.route(fn) { r ->
+    s.route("llm/prompts") { r ->
         val versions = (st.catalog["prompts"] as? Map<String, List<Map<String, Any?>>>)?.get(r.sub)
             ?: throw HttpError(404, "PROMPT_NOT_FOUND", "Unknown prompt: ${r.sub}")
         val wanted = r.query["version"]?.toLongOrNull()

@@ -12,8 +12,8 @@
 package io.selrator.stubs.backend
 
 @Suppress("UNCHECKED_CAST")
-object SurveyRoutes : RouteSet {
-    override fun register(server: BackendServer) {
+object SurveyRoutes {
+    fun register(server: BackendServer) {
         val st = server.state
         fun surveys() = st.catalog["surveys"] as? List<Map<String, Any?>> ?: emptyList()
         fun survey(r: Request) = r.need("survey_id").let { id ->

@@ -83,7 +83,7 @@ class PaywallManager(
      * Read on every published fetch, both for the cache key and for the app_user_id in the request
      * body. Null means anonymous.
      */
-    internal var currentUserId: String? = null
+    private var currentUserId: String? = null
     /**
      * Shared by every JSON-to-model conversion in parseConfiguration and
      * parseFetchPaywallResponse.

@@ -674,8 +674,8 @@ object SelraTor {
             _isPaywallPresented = true
             if (uiPresenter != null) {
                 handler?.onLoadingStateChange?.invoke(PaywallLoadingState.READY)
-                // The completion lambda runs when the presenter finishes. It clears the presented
-                // flag and stored handler, then passes the presenter's result to onPaywallPlacementResult.
+                // The completion lambda runs when the presenter finishes. It clears the stored
+                // handler, then passes the presenter's result to onPaywallPlacementResult.
                 // Success at 113 is reported as soon as invoke returns, without waiting for this
                 // callback.
                 uiPresenter.invoke(activity, paywallId, params) { result ->
@@ -723,6 +723,7 @@ object SelraTor {
             SelraTorEventBus.emit("paywall_presented", mapOf("paywall_id" to paywallId))
             true
         } catch (e: Exception) {
+            _isPaywallPresented = false
             handler?.onLoadingStateChange?.invoke(PaywallLoadingState.FAILED)
             handler?.onError?.invoke(e)
             delegate?.onAnalyticsEvent(
@@ -4001,7 +4002,7 @@ object SelraTor {
          * cached content itself.
          */
         fun getCachedRenderer(): File?
-        fun getCachedPaywall(cacheKey: String): String?
+        fun getCachedPaywall(identifier: String): String?
         fun cachePaywall(identifier: String, json: String)
         fun clearPaywallCaches()
         /**

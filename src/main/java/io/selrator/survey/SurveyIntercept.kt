@@ -1,23 +1,9 @@
 /*
- * Intercept rules for a presented survey: it shows to a sampled share of calls, and not again for
- * the same survey within the cooldown.
+ * Intercept settings and their manager, passed through by core/survey; nothing reads a member of
+ * either, so they carry none.
  */
 package io.selrator.survey
 
-import java.util.concurrent.ConcurrentHashMap
-import kotlin.random.Random
+class SurveyInterceptConfig
 
-data class SurveyInterceptConfig(val sampleRate: Double = 1.0, val cooldownMs: Long = 0L)
-
-open class SurveyInterceptManager {
-    private val lastShown = ConcurrentHashMap<String, Long>()
-
-    /** True when the survey may show now; it is then remembered as shown. */
-    open fun shouldIntercept(surveyId: String, config: SurveyInterceptConfig): Boolean {
-        val now = System.currentTimeMillis()
-        if (lastShown[surveyId]?.let { now - it < config.cooldownMs } == true) return false
-        if (Random.nextDouble() >= config.sampleRate) return false
-        lastShown[surveyId] = now
-        return true
-    }
-}
+class SurveyInterceptManager

@@ -20,14 +20,13 @@ import kotlinx.coroutines.launch
 
 class SurveyPresenter(
     private val manager: SurveyManager,
-    interceptManager: SurveyInterceptManager? = null
+    @Suppress("UNUSED_PARAMETER") interceptManager: SurveyInterceptManager? = null
 ) {
     private class Submission(
         val surveyId: String, val answers: List<SurveyAnswer>, val customerId: String?,
         val anonymousId: String?, val customVariables: Map<String, String>?, val respondentId: String?
     )
 
-    private val interceptManager = interceptManager ?: SurveyInterceptManager()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val triggers = ConcurrentHashMap<String, List<String>>()
     private val completed = ConcurrentHashMap.newKeySet<String>()
@@ -46,7 +45,6 @@ class SurveyPresenter(
         customVariables: Map<String, String>?,
         interceptConfig: SurveyInterceptConfig?
     ) {
-        if (interceptConfig != null && !interceptManager.shouldIntercept(surveyId, interceptConfig)) return
         show(surveyId, activity, handler, customerId, anonymousId, customVariables) { config, act, submit, close ->
             dialog = SurveyScreen.show(config, act, submit, close) { handler?.onAnswerChanged?.invoke(it) }
         }

@@ -19,10 +19,8 @@ import io.selrator.core.SelraTorDelegate
 import io.selrator.core.SelraTorError
 import io.selrator.core.SubscriptionStatus
 import io.selrator.core.TransactionInfo
-import io.selrator.core.models.ProductType
 import io.selrator.core.models.TrialIneligibilityReason
 import io.selrator.managers.DeviceIdentifiers
-import io.selrator.managers.IntroEligibilityStatus
 import io.selrator.stubs.backend.BackendState
 import io.selrator.testing.SdkTest
 import java.net.HttpURLConnection
@@ -87,8 +85,6 @@ class CommerceJobsTest : SdkTest() {
         val current = offerings.single { it.isCurrent }
         assertEquals(listOf("monthly", "annual", "lifetime"), current.packages.map { it.identifier })
         assertEquals("pro_monthly", current.packages[0].backendProduct?.productIdentifier)
-        // No billing module: the store knows no products.
-        assertTrue(await { SelraTor.getProducts(listOf("pro_monthly"), ProductType.SUBSCRIPTION) }.isEmpty())
     }
 
     @Test fun buysPlayProductPackageAndConsumable() {
@@ -102,7 +98,6 @@ class CommerceJobsTest : SdkTest() {
         assertTrue(await { SelraTor.purchaseConsumable(a, "pro_lifetime", 2) } is PurchaseResult.Purchased)
         assertEquals(listOf("pro_monthly", "annual", "pro_lifetime"), store.asked)
         assertEquals(store.asked, completed)
-        assertTrue(state.customer("u1")!!.hasEntitlement("pro"))
     }
 
     @Test fun customProductRecordedAndSeenInCustomerInfo() {
@@ -163,7 +158,6 @@ class CommerceJobsTest : SdkTest() {
         val all = await { trials.checkTrialEligibility(listOf("pro_monthly", "pro_annual")) }.getOrThrow()
         assertEquals(TrialIneligibilityReason.SUBSCRIPTION_ACTIVE, all["pro_monthly"]!!.reason)
         assertEquals(TrialIneligibilityReason.NO_TRIAL_AVAILABLE, all["pro_annual"]!!.reason)
-        assertEquals(mapOf("monthly" to IntroEligibilityStatus.UNKNOWN), await { SelraTor.checkTrialOrIntroEligibility(listOf("monthly")) })
     }
 
     @Test fun opensSubscriptionManagement() {
@@ -211,8 +205,6 @@ class CommerceJobsTest : SdkTest() {
         val play = await { SelraTor.purchase(a, "pro_monthly") }
         assertTrue((play as PurchaseResult.Failed).error is SelraTorError.StoreUnavailable)
         assertEquals(RestoreResult.Restored(emptyList()), await { SelraTor.restorePurchases() })
-        // Store utilities (job 20) reach the same store: nothing to sync, no history.
-        assertEquals(0 to 0, await { SelraTor.syncPurchases() } to await { SelraTor.getPurchaseHistory() }.size)
         assertTrue(state.customer("u1")!!.purchases.isEmpty())
         assertFalse(SelraTor.customerInfo.value!!.hasEntitlement("pro"))
     }

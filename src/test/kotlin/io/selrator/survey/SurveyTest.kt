@@ -76,7 +76,7 @@ class SurveyTest : SdkTest() {
         answer("hard", "hard", "submit")
         waitUntil { "error" in log }
         assertFalse(presenter.hasCompletedSurvey("srv_level"))
-        backend = BackendServer.start(port)
+        backend = BackendServer(port)
         presenter.flushOfflineQueue()
         waitUntil { presenter.hasCompletedSurvey("srv_level") }
         assertEquals("srv_level", state.records("survey_responses").single()["survey_id"])

@@ -36,7 +36,7 @@ abstract class SdkTest {
 
     @Before
     fun startBackend() {
-        backend = BackendServer.start()
+        backend = BackendServer()
         SelraTor.setProxyURL(backend.url)
         if (autoConfigure) configure()
     }
