@@ -34,7 +34,7 @@ class ExampleActivity : Activity() {
                 c.entitlements.map { "${it.identifier} (active ${it.isActive}, store ${it.store}, expires ${it.expiresAt})" }
         })
         show("entitlements", SelraTor.entitlements.map { it.identifier })
-        show("done", SelraTor.subscriptionStatus.value)
+        show("done", SelraTor.subscriptionStatus.value.name)
     }
 
     private fun show(step: String, value: Any?) = log.append("$step: $value\n")

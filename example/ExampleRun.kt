@@ -3,9 +3,11 @@ package io.selrator.example
 import android.app.AlertDialog
 import android.os.Looper
 import io.selrator.core.SelraTor
+import io.selrator.core.SubscriptionStatus
 import io.selrator.stubs.backend.BackendServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +50,9 @@ class ExampleRun {
         println("paywall dialog: ${shadowOf(dialog).title} ${shadowOf(dialog).items.toList()}; tapping Buy")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the end of the flow") { activity.log.text.contains("done:") }
-        assertEquals(listOf("pro"), SelraTor.entitlements.map { it.identifier })
+        val log = activity.log.text.toString()
+        assertTrue("register(web_upsell): Error" in log && "restorePurchases: Restored(items=[])" in log)
+        assertTrue(SelraTor.entitlements.isEmpty())
+        assertEquals(SubscriptionStatus.NOT_SUBSCRIBED, SelraTor.subscriptionStatus.value)
     }
 }

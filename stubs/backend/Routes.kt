@@ -199,11 +199,10 @@ fun coreRoutes(s: BackendServer) {
             !r.sub.endsWith("/complete") -> Reply(200, "<h1>${p["display_name"]}</h1><p>${p["display_price_string"]}</p>" +
                 "<form method=\"post\" action=\"/checkout/${ch.id}/complete\"><button>Pay</button></form>")
             st.now().isAfter(ch.expiresAt) -> Reply(410, "<p>Checkout expired</p>")
-            else -> {
-                ch.completed = true
-                val back = "selrator://checkout/success?token=${ch.token}&session_id=${ch.sessionId}"
-                Reply(302, "<a href=\"$back\">Return to the app</a>", location = back)
-            }
+            // No payment provider here: the payment is refused, the checkout stays not completed
+            // and the browser goes back to the app with the cancel link.
+            else -> Reply(302, "<p>Payment refused</p><a href=\"selrator://checkout/cancel\">Return to the app</a>",
+                location = "selrator://checkout/cancel")
         }
     }
     s.route("redeem-purchase") { r ->

@@ -175,11 +175,17 @@ class CommerceJobsTest : SdkTest() {
         val a = activity()
         val checkout = await { SelraTor.purchaseViaWeb(a, "pro_web_monthly", "u1") }.getOrThrow()
         assertEquals(checkout.checkoutUrl, shadowOf(a).nextStartedActivity.data.toString())
-        // The user pays on the checkout page, which sends the browser back to the app.
+        // The stub's checkout page refuses payment and sends the browser back with the cancel link.
         val page = URL("${checkout.checkoutUrl}/complete").openConnection() as HttpURLConnection
         page.instanceFollowRedirects = false
         page.requestMethod = "POST"
-        val link = SelraTor.handleDeepLink(Uri.parse(page.getHeaderField("Location")))
+        assertEquals(DeepLinkResult.CheckoutCancelled, SelraTor.handleDeepLink(Uri.parse(page.getHeaderField("Location"))))
+        assertEquals("Checkout is not completed yet",
+            await { SelraTor.redeemPurchase(checkout.redemptionToken, "u1") }.getOrThrow().errorMessage)
+        // Paid from the test: the checkout is completed and the success link comes back.
+        state.checkouts[checkout.redemptionToken]!!.completed = true
+        val link = SelraTor.handleDeepLink(
+            Uri.parse("selrator://checkout/success?token=${checkout.redemptionToken}&session_id=${checkout.sessionId}"))
         assertEquals(checkout.redemptionToken, (link as DeepLinkResult.CheckoutSuccess).redemptionToken)
         val outcome = await { SelraTor.redeemAndNotify(link.redemptionToken, "u1") }
         assertEquals(listOf("pro"), (outcome as RedemptionOutcome.Success).result.entitlements.map { it.identifier })
