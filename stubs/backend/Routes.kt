@@ -50,7 +50,7 @@ fun coreRoutes(s: BackendServer) {
         mapOf("success" to true)
     }
     s.route("check-user-access") { r ->
-        val id = r.user("appUserId", "app_user_id", "customer_id")
+        val id = r.user("app_user_id", "customer_id")
         val restriction = st.records("restrictions").lastOrNull { id != null && (it["app_user_id"] == id || it["customer_id"] == id) }
         if (restriction == null) mapOf("access_allowed" to true)
         else mapOf(

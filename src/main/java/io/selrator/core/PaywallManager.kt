@@ -29,6 +29,8 @@ import io.selrator.managers.ApiClient
 import io.selrator.managers.DeviceManager
 
 import java.net.URLEncoder
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +80,7 @@ class PaywallManager(
      * An entry is replaced on each successful network or disk load and is removed only by
      * clearCache.
      */
-    private val memoryCache = mutableMapOf<String, PaywallConfiguration>()
+    private val memoryCache = ConcurrentHashMap<String, PaywallConfiguration>()
     /**
      * Read on every published fetch, both for the cache key and for the app_user_id in the request
      * body. Null means anonymous.
@@ -289,8 +291,8 @@ class PaywallManager(
                 currentUserId?.let { put("app_user_id", it) }
             }
 
-            // Any exception thrown by this call jumps to the catch block and its stale-cache
-            // fallback.
+            // Any exception thrown by this call, other than a cancellation, jumps to the catch block
+            // and its stale-cache fallback.
             val rawResponse = apiClient.edgeFunctionPost("fetch-paywall", jsonBody)
             // Parse problems do not throw here, because parseFetchPaywallResponse returns a
             // failure. A malformed body therefore skips the stale fallback and its failure is
@@ -314,6 +316,9 @@ class PaywallManager(
             }
 
             emitPaywallFetchedIfSuccess(identifier, result)
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here; no stale fallback is served.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Error fetching paywall", e)
 

@@ -470,9 +470,13 @@ object PostPurchaseActionExecutor {
             if (onComplete != null && onComplete.length() > 0) {
                 // Each chained action goes through executeSingleAction itself, so it keeps its own
                 // condition, delay and onError.
-                executeActions(onComplete, "sequential", activity, webView)
+                executeActions(onComplete, "sequential", activity, webView, onDismiss)
             }
 
+        } catch (e: CancellationException) {
+            // A cancelled scope, or a "stop" from this action's onComplete chain, ends the list
+            // rather than being handled as this action's error.
+            throw e
         } catch (e: Exception) {
             // This is reached only for exceptions; an action skipped for a missing field or
             // WebView never arrives here.
@@ -509,7 +513,9 @@ object PostPurchaseActionExecutor {
                         try {
                             // The copy keeps its "condition" and "delay", so each retry re-checks
                             // the condition and waits the delay again.
-                            executeSingleAction(retryAction, activity, webView)
+                            executeSingleAction(retryAction, activity, webView, onDismiss)
+                        } catch (retryError: CancellationException) {
+                            throw retryError
                         } catch (retryError: Exception) {
                             Log.e(TAG, "Retry ${currentRetry + 1} also failed for '$type'", retryError)
                         }
@@ -523,7 +529,7 @@ object PostPurchaseActionExecutor {
                     if (fallbackActions != null && fallbackActions.length() > 0) {
                         // Fallbacks run sequentially; afterwards this method returns normally and
                         // the surrounding list goes on.
-                        executeActions(fallbackActions, "sequential", activity, webView)
+                        executeActions(fallbackActions, "sequential", activity, webView, onDismiss)
                     }
                 }
             }

@@ -7,6 +7,7 @@
 package io.selrator.core
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 object ProductSelectionBridge {
     private val stateMap = ConcurrentHashMap<String, Int>()
@@ -77,15 +78,18 @@ object ProductSelectionBridge {
     fun subscribe(key: String, callback: (Int) -> Unit): () -> Unit {
         externalSubscriber?.let { return it(key, callback) }
 
-        val subscribers = subscriptions.getOrPut(key) { mutableListOf() }
-        subscribers.add(callback)
+        val subscribers = synchronized(subscriptions) {
+            subscriptions.getOrPut(key) { CopyOnWriteArrayList() }.apply { add(callback) }
+        }
 
         // The returned closure unsubscribes this callback and drops the key once no subscribers
         // remain.
         return {
-            subscribers.remove(callback)
-            if (subscribers.isEmpty()) {
-                subscriptions.remove(key)
+            synchronized(subscriptions) {
+                subscribers.remove(callback)
+                if (subscribers.isEmpty()) {
+                    subscriptions.remove(key, subscribers)
+                }
             }
         }
     }

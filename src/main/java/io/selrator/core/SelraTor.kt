@@ -390,9 +390,11 @@ object SelraTor {
 
         // Notify modules that all setup is complete.
         for (module in registeredModules) {
-            // Modules added with use() before configure() are notified here; modules added
-            // afterwards are notified inside use(). Calling configure() again notifies every
-            // registered module again.
+            // Modules added with use() before configure() are given the client and config and
+            // notified here; modules added afterwards are set up inside use(). Calling
+            // configure() again sets up every registered module again.
+            module.setNetworkClient(dc.apiClient)
+            module.configure(dc.config)
             module.onAllModulesReady(dc.eventBus)
         }
 
@@ -497,8 +499,8 @@ object SelraTor {
 
         val dc = container
         if (dc != null) {
-            // Only done when a container already exists; a module added before configure() is not
-            // given a network client or config here.
+            // Only done when a container already exists; a module added before configure() is
+            // given its network client and config by configure().
             module.setNetworkClient(dc.apiClient)
             module.configure(dc.config)
         }

@@ -383,11 +383,11 @@ object XFlowFilters {
                 }
                 // Depth tracking keeps commas inside [1,2] or {a,b} from splitting; the bracketed
                 // text later becomes a bare string through parseArgValue.
-                ch == '[' || ch == '{' -> {
+                (ch == '[' || ch == '{') && !inQuote -> {
                     depth++
                     current.append(ch)
                 }
-                ch == ']' || ch == '}' -> {
+                (ch == ']' || ch == '}') && !inQuote -> {
                     depth--
                     current.append(ch)
                 }

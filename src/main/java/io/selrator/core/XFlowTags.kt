@@ -211,9 +211,9 @@ private fun processIfBlock(tokens: List<Token>, startIndex: Int, vars: MutableMa
     var currentCondition: String? = openingCondition
     var currentBody = mutableListOf<Token>()
     /**
-     * depth counts nested if and unless openers, so their elsif, else and closing tags stay inside
-     * the current body and are handled when that body is rendered. Closing tags endif and
-     * endunless are treated alike for nesting.
+     * depth counts nested if, unless and case openers, so their elsif, when, else and closing tags
+     * stay inside the current body and are handled when that body is rendered. Closing tags endif
+     * and endunless are treated alike for nesting.
      */
     var depth = 0
     var i = startIndex + 1
@@ -223,8 +223,15 @@ private fun processIfBlock(tokens: List<Token>, startIndex: Int, vars: MutableMa
         if (token.type == TokenType.TAG) {
             val content = token.content
 
-            if (content.startsWith("if ") || content.startsWith("unless ")) {
+            if (content.startsWith("if ") || content.startsWith("unless ") || content.startsWith("case ")) {
                 depth++
+                currentBody.add(token)
+                i++
+                continue
+            }
+
+            if (content == "endcase" && depth > 0) {
+                depth--
                 currentBody.add(token)
                 i++
                 continue
@@ -309,10 +316,17 @@ private fun processCaseBlock(tokens: List<Token>, startIndex: Int, vars: Mutable
         if (token.type == TokenType.TAG) {
             val content = token.content
 
-            // Nested case tags raise depth so that their when, else and endcase tags stay inside
-            // the current body.
-            if (content.startsWith("case ")) {
+            // Nested case and if tags raise depth so that their when, elsif, else and closing tags
+            // stay inside the current body.
+            if (content.startsWith("case ") || content.startsWith("if ") || content.startsWith("unless ")) {
                 depth++
+                currentBody.add(token)
+                i++
+                continue
+            }
+
+            if ((content == "endif" || content == "endunless") && depth > 0) {
+                depth--
                 currentBody.add(token)
                 i++
                 continue
@@ -425,13 +439,16 @@ private fun evaluateCondition(condition: String, vars: Map<String, Any?>): Boole
 }
 
 /**
- * Word boundaries keep words such as "brand" or "order" from being split.
+ * Word boundaries keep words such as "brand" or "order" from being split, and an and/or inside a
+ * quoted literal is not an operator.
  */
 private val LOGICAL_SPLIT_REGEX = Regex("""\b(and|or)\b""")
+private val QUOTED_LITERAL_REGEX = Regex("""'[^']*'|"[^"]*"""")
 
 private fun splitLogical(condition: String): List<Pair<String?, String>> {
     val parts = mutableListOf<Pair<String?, String>>()
-    val matches = LOGICAL_SPLIT_REGEX.findAll(condition).toList()
+    val quoted = QUOTED_LITERAL_REGEX.findAll(condition).map { it.range }.toList()
+    val matches = LOGICAL_SPLIT_REGEX.findAll(condition).filter { m -> quoted.none { m.range.first in it } }.toList()
 
     if (matches.isEmpty()) return listOf(null to condition)
 

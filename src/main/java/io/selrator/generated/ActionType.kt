@@ -53,7 +53,7 @@ enum class ActionType(val value: String) {
                     "dismiss" -> CLOSE
                     "custom" -> CUSTOM_EVENT
                     "share" -> NATIVE_SHARE
-                    else -> values().find { it.name.lowercase() == value.lowercase().replace("-", "_").replace("_", "") }
+                    else -> values().find { it.name.lowercase().replace("_", "") == value.lowercase().replace("-", "_").replace("_", "") }
                 }
         }
     }

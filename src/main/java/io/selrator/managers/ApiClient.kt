@@ -320,8 +320,6 @@ class ApiClient(
             val jsonBody = JSONObject(body)
             val response = edgeFunctionPost(functionName, jsonBody)
             // T decides the parse: for Result<Map<String, Any?>> an object reply becomes a map.
-            // NotImplementedError from parseResponse is an Error, not an Exception, so it escapes
-            // the catch below.
             val parsed: T = parseResponse(response)
             Result.success(parsed)
         } catch (e: Exception) {
@@ -339,7 +337,7 @@ class ApiClient(
         // Only non-null ids are sent; with both null the body is an empty object.
         val params = mutableMapOf<String, Any?>()
         customerId?.let { params["customer_id"] = it }
-        appUserId?.let { params["appUserId"] = it }
+        appUserId?.let { params["app_user_id"] = it }
         return callEdgeFunction("check-user-access", params)
     }
 
@@ -530,9 +528,9 @@ class ApiClient(
                     // List; a mismatch fails the cast with ClassCastException.
                     trimmed.startsWith("{") -> jsonObjectToMap(JSONObject(trimmed)) as T
                     // Anything else, including an empty reply or a bare number, reaches the
-                    // NotImplementedError below.
+                    // IllegalStateException below.
                     trimmed.startsWith("[") -> jsonArrayToList(org.json.JSONArray(trimmed)) as T
-                    else -> throw NotImplementedError(
+                    else -> throw IllegalStateException(
                         "Unsupported JSON type for ${T::class}. Raw: $json"
                     )
                 }
@@ -591,11 +589,11 @@ class ApiClient(
 
         if (!response.isSuccessful) {
             // Message choice: {"error":{"message":"m"}} gives "m"; {"error":"e"} gives "e"; a JSON
-            // object with neither gives "HTTP <code>"; a body that isn't a JSON object gives "HTTP
-            // <code>: <body>".
+            // object with neither, or an error object without a message, gives "HTTP <code>"; a
+            // body that isn't a JSON object gives "HTTP <code>: <body>".
             val errorMessage = try {
                 val json = JSONObject(responseBody)
-                json.optJSONObject("error")?.optString("message")
+                json.optJSONObject("error")?.optString("message", "HTTP ${response.code}")
                     ?: json.optString("error", "HTTP ${response.code}")
             } catch (e: Exception) {
                 "HTTP ${response.code}: $responseBody"

@@ -30,7 +30,7 @@ suspend inline fun ApiClient.callEdgeFunctionMap(body: Map<String, Any?>, functi
                     jsonArrayToList(arr) as Map<String, Any?>
                 }
                 else -> {
-                    throw NotImplementedError("Unsupported JSON type for ${Map::class}. Raw: $responseStr")
+                    throw IllegalStateException("Unsupported JSON type for ${Map::class}. Raw: $responseStr")
                 }
             }
             Result.success(result)

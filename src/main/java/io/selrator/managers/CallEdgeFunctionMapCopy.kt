@@ -30,7 +30,7 @@ suspend inline fun ApiClient.callEdgeFunctionMapCopy(body: Map<String, Any?>, fu
                     jsonArrayToList(arr) as Map<String, Any?>
                 }
                 else -> {
-                    throw NotImplementedError("Unsupported JSON type for ${Map::class}. Raw: $responseStr")
+                    throw IllegalStateException("Unsupported JSON type for ${Map::class}. Raw: $responseStr")
                 }
             }
             Result.success(result)

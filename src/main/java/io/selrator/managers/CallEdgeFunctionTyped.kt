@@ -37,7 +37,7 @@ suspend inline fun <reified T> ApiClient.callEdgeFunction(body: Map<String, Any?
                         else -> {
                             // Text that is neither an object nor an array, including an empty
                             // reply, raises this error, which the catch below wraps.
-                            throw NotImplementedError("Unsupported JSON type for ${T::class}. Raw: $responseStr")
+                            throw IllegalStateException("Unsupported JSON type for ${T::class}. Raw: $responseStr")
                         }
                     }
                 }

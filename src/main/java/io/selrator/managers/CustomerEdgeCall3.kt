@@ -4,6 +4,7 @@
  */
 package io.selrator.managers
 
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -28,9 +29,11 @@ suspend fun customerEdgeCall3(
             val jsonArray = JSONArray(responseStr.trim())
             client.jsonArrayToList(jsonArray) as Map<String, Any>
         }
-        else -> throw NotImplementedError("Unsupported JSON type for ${Map::class}. Raw: $responseStr")
+        else -> throw IllegalStateException("Unsupported JSON type for ${Map::class}. Raw: $responseStr")
     }
     Result.success(data)
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     Result.failure(e)
 }

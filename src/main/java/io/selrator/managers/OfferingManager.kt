@@ -548,7 +548,7 @@ class OfferingManager(
             isCurrent = map["is_current"] as? Boolean ?: false,
             isDefault = map["is_default"] as? Boolean ?: false,
             packages = packages,
-            metadata = (map["metadata"] as? Map<*, *>)?.mapKeys { it.key.toString() }?.mapValues { it.value!! },
+            metadata = (map["metadata"] as? Map<*, *>)?.filterValues { it != null }?.mapKeys { it.key.toString() }?.mapValues { it.value!! },
             paywall = paywallConfig
         )
     }

@@ -278,7 +278,7 @@ class PlacementManager(
                         val parsed = when {
                             trimmed.startsWith("{") -> apiClient.jsonObjectToMap(JSONObject(trimmed)) as Map<String, Any>
                             trimmed.startsWith("[") -> apiClient.jsonArrayToList(JSONArray(trimmed)) as Map<String, Any>
-                            else -> throw NotImplementedError("Unsupported JSON type for ${Map::class}. Raw: $responseStr")
+                            else -> throw IllegalStateException("Unsupported JSON type for ${Map::class}. Raw: $responseStr")
                         }
                         Result.success(parsed)
                     } catch (e: Exception) {

@@ -31,11 +31,11 @@ data class ProrationPreview(
         private const val TAG = "ProrationPreview"
 
         /**
-         * This formatter is shared by every fromJson call. The trailing Z is matched as a literal
-         * character and the zone is fixed to UTC, so a timestamp written with a numeric offset
-         * fails to parse.
+         * A new formatter is built on each access, because SimpleDateFormat instances are not safe
+         * to share across threads. The trailing Z is matched as a literal character and the zone
+         * is fixed to UTC, so a timestamp written with a numeric offset fails to parse.
          */
-        private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
+        private val dateFormat get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
 

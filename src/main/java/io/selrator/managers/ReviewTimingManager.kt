@@ -181,15 +181,16 @@ class ReviewTimingManager(
             )
         }
 
-        // 6. Check cooldown after dismissal
-        if (lastDismissalDate > 0) {
+        // 6. Check cooldown after the last request or dismissal
+        val lastPromptDate = maxOf(lastRequestDate, lastDismissalDate)
+        if (lastPromptDate > 0) {
             // This uses the same truncation as install age; with a cooldown of 7, a dismissal 6.5
             // days ago gives 6 and blocks the request.
-            val daysSinceDismissal = ((now - lastDismissalDate) / (24 * 60 * 60 * 1000)).toInt()
-            if (daysSinceDismissal < config.cooldownAfterDismissal) {
+            val daysSincePrompt = ((now - lastPromptDate) / (24 * 60 * 60 * 1000)).toInt()
+            if (daysSincePrompt < config.cooldownAfterDismissal) {
                 return ReviewTimingResult(
                     false,
-                    "Only $daysSinceDismissal days since last dismissal (need ${config.cooldownAfterDismissal})",
+                    "Only $daysSincePrompt days since last request or dismissal (need ${config.cooldownAfterDismissal})",
                     timingData
                 )
             }

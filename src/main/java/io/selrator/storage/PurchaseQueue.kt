@@ -144,9 +144,10 @@ class PurchaseQueue internal constructor(
         // Read, delete and insert run in one transaction, so a failure part-way leaves the
         // purchase in the pending table and not in both or neither.
         db.runInTransaction {
-            val purchase = purchaseQueueDao.getByReceiptToken(receiptToken)
-            // An unknown token changes nothing, yet the log line below is still printed.
-            if (purchase != null) {
+            // Every row with the token is deleted, so each one (one per user id) gets its own
+            // dead-letter entry. An unknown token changes nothing, yet the log line below is still
+            // printed.
+            for (purchase in purchaseQueueDao.getAllPending().filter { it.receiptToken == receiptToken }) {
                 purchaseQueueDao.deleteByReceiptToken(receiptToken)
                 deadLetterDao.insert(
                     DeadLetterEntity(

@@ -27,8 +27,9 @@ internal abstract class SelraTorDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // The first call builds the database on the application context and caches it in
                 // INSTANCE. DAO calls may then run on the main thread, and a version change drops
-                // the tables instead of migrating them.
-                Room.databaseBuilder(
+                // the tables instead of migrating them. A caller that waited on the lock finds the
+                // instance already built.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     SelraTorDatabase::class.java,
                     "selrator_sdk.db"

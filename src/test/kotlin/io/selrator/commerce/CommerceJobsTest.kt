@@ -85,6 +85,11 @@ class CommerceJobsTest : SdkTest() {
         val current = offerings.single { it.isCurrent }
         assertEquals(listOf("monthly", "annual", "lifetime"), current.packages.map { it.identifier })
         assertEquals("pro_monthly", current.packages[0].backendProduct?.productIdentifier)
+        // A null metadata value is dropped; the offerings still load.
+        @Suppress("UNCHECKED_CAST")
+        (state.offerings[0] as MutableMap<String, Any?>)["metadata"] = mapOf("badge" to "new", "ribbon" to null)
+        val refreshed = await { SelraTor.getOfferings(forceRefresh = true) }.getOrThrow()
+        assertEquals(mapOf("badge" to "new"), refreshed.single { it.isCurrent }.metadata)
     }
 
     @Test fun buysPlayProductPackageAndConsumable() {

@@ -14,7 +14,15 @@ import io.selrator.core.SelraTorEventBus
 import io.selrator.managers.CacheFetchPolicy.FETCH_CURRENT
 import io.selrator.managers.CacheFetchPolicy.FROM_CACHE_ONLY
 import io.selrator.managers.CacheFetchPolicy.NOT_STALE_CACHED_OR_CURRENT
+import io.selrator.managers.callEdgeFunction
+import io.selrator.managers.callEdgeFunctionMap
+import io.selrator.managers.callEdgeFunctionMapCopy
+import io.selrator.managers.customerEdgeCall1
+import io.selrator.managers.customerEdgeCall2
+import io.selrator.managers.customerEdgeCall3
+import io.selrator.managers.customerEdgeCall4
 import io.selrator.stubs.backend.HttpError
+import io.selrator.stubs.backend.Reply
 import io.selrator.testing.SdkTest
 import java.time.Duration
 import java.time.Instant
@@ -100,6 +108,18 @@ class CommerceRulesTest : SdkTest() {
         backend.route("check-user-access") { throw HttpError(500, "DOWN", "down") }
         assertTrue(await { SelraTor.checkUserAccess() }.getOrThrow().accessAllowed)
         assertTrue(await { SelraTor.initializeWithUser("u1") }.second.accessAllowed)
+        // A reply that is not JSON is a failed call, in the client and in each edge-call helper.
+        backend.route("check-user-access") { Reply(200, "", "application/json") }
+        assertTrue(await { SelraTor.checkUserAccess() }.getOrThrow().accessAllowed)
+        val api = SelraTor.getDependencyContainer()!!.apiClient
+        val fn = "check-user-access"
+        val helpers = listOf<suspend () -> Result<*>>(
+            { customerEdgeCall1(emptyMap(), api, fn) }, { customerEdgeCall2(emptyMap(), api, fn) },
+            { customerEdgeCall3(emptyMap(), api, fn) }, { customerEdgeCall4(emptyMap(), api, fn) },
+            { api.callEdgeFunctionMap(emptyMap(), fn) }, { api.callEdgeFunctionMapCopy(emptyMap(), fn) },
+            { api.callEdgeFunction<Map<String, Any?>>(emptyMap(), fn) },
+        )
+        assertTrue(helpers.all { await { it() }.isFailure })
     }
 
     @Test fun sandboxKeyTurnsMissingProductIntoSandboxPurchase() {

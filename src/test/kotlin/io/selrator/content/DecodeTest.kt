@@ -6,6 +6,7 @@ import io.selrator.core.device.DeviceCategory
 import io.selrator.core.device.MultiPaywallConfig
 import io.selrator.core.models.PaywallConfiguration
 import io.selrator.core.utils.GsonFactory
+import io.selrator.generated.ActionType
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -60,5 +61,22 @@ class DecodeTest {
         assertEquals("$.localizations decode_failed", firstError("""{"id":"p","components":[],"localizations":{"de":{"k":1}}}"""))
         val stats = NormalizedToTyped.getValidationStats()
         assertEquals(7 to 2, stats.validationsRun to stats.errorsByCode["type_mismatch"])
+    }
+
+    @Test
+    fun lenientDecodeTakesJsonNullsAndKeepsStringTypes() {
+        // The lenient decode drops a component whose adapter throws, and fails outright on a bad top-level key.
+        val config = typed("""{"id":"p","packages":null,"components":[
+            {"id":"a","type":"box","appearance":null,"border":null,"properties":null},
+            {"id":"b","type":"text","zIndex":2,"properties":{"code":"007"}},
+            {"id":"c","type":"box","appearance":{"fill":{"type":"gradient","gradient":{"stops":null}}}},
+            {"id":"d","type":"box","appearance":{"backgroundColor":{"type":"gradient","gradient":{"stops":null}}}}]}""")
+        assertEquals(listOf("a", "b", "c", "d"), config.components.map { it.id })
+        assertEquals("p", typed("""{"id":"p","components":null}""").id)
+        // Written back out, a string that looks like a number stays a string, and no field is lost.
+        val written = GsonFactory.create().toJsonTree(config.components[1]).asJsonObject
+        assertEquals(listOf("""{"code":"007"}""", "2"), listOf(written["properties"].toString(), written["zIndex"]?.toString()))
+        // An action string given as its constant name resolves as well.
+        assertEquals(ActionType.OPEN_URL, ActionType.fromString("OPEN_URL"))
     }
 }

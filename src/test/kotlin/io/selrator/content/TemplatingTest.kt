@@ -38,9 +38,13 @@ class TemplatingTest {
 
     @Test
     fun tagsFiltersAndMissingValues() {
-        val r = VariableResolver(mapOf("tier" to "gold", "n" to "3"), runtimeVariables = mapOf("user" to mapOf("name" to "ann")))
+        val r = VariableResolver(mapOf("tier" to "gold", "n" to "3", "code" to "[gold]"), runtimeVariables = mapOf("user" to mapOf("name" to "ann")))
         assertEquals("G!", r.resolve("{% case tier %}{% when 'silver' %}S{% when 'gold' %}G{% else %}-{% endcase %}{% unless n == 3.0 %}?{% endunless %}!"))
         assertEquals("ANN / x=2", r.resolve("{{user.name | upcase}} / {% assign x = 2 %}x={{x}}"))
+        // Blocks nest in one another, and quoted text is never syntax.
+        assertEquals("three Y! ok (gold]", r.resolve("{% case tier %}{% when 'gold' %}{% if n == 4 %}four{% else %}three{% endif %}{% else %}-{% endcase %} " +
+            "{% if n == 3 %}{% case tier %}{% when 'x' %}X{% else %}Y{% endcase %}!{% else %}no{% endif %} " +
+            "{% if tier != 'gold and silver' %}ok{% endif %} {{code | replace: '[', '('}}"))
         // A missing value: removed without a filter, kept verbatim with one.
         assertEquals("[] [{{nope | upcase}}]", r.resolve("[{{nope}}] [{{nope | upcase}}]"))
         assertEquals("yes", processXFlowTags("{% if a.b contains 'x' %}yes{% endif %}", mapOf("a" to mapOf("b" to listOf("x")))).text)

@@ -38,6 +38,9 @@ class FacadeGapsTest : SdkTest() {
         assertFalse(await { SelraTor.requestReview(a) }.success)
         assertFalse(await { SelraTor.canRequestReview() })
         assertTrue(SelraTor.shouldRequestReview())
+        // A request two days ago, not dismissed, keeps the cooldown too.
+        prefs.edit().putLong("lastRequestDate", now - 2 * day).commit()
+        assertFalse(SelraTor.shouldRequestReview())
     }
 
     @Test fun journeyPaywallPresentedAndReported() {

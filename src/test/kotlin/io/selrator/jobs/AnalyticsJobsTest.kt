@@ -36,7 +36,10 @@ class AnalyticsJobsTest : SdkTest() {
     }
 
     @Test fun exceptionsFeedbackTracesAndPromptsAreStored() {
+        SelraTor.reset()
         SelraTor.use(rec)
+        configure()
+        assertEquals(listOf("configure", "ready"), calls())
         SelraTor.captureException(IllegalStateException("boom"), mapOf("screen" to "home"))
         SelraTor.captureFeedback("a@b.example", "bug", "It crashed")
         SelraTor.traceLLM(mapOf("model" to "m1", "latency_ms" to 12))

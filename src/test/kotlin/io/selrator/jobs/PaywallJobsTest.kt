@@ -147,9 +147,9 @@ class PaywallJobsTest : SdkTest() {
         SelraTor.setInterfaceStyle(InterfaceStyle.DARK)
         assertEquals(InterfaceStyle.DARK, SelraTor.interfaceStyleFlow.value)
         val seen = mutableListOf<Int>()
-        val off = SelraTor.onProductSelectionChange("plans") { seen += it }
+        lateinit var off: () -> Unit
+        off = SelraTor.onProductSelectionChange("plans") { seen += it; off() }
         SelraTor.setSelectedProductIndex("plans", 2)
-        off()
         SelraTor.setSelectedProductIndex("plans", 0)
         assertEquals(listOf(2) to 0, seen to SelraTor.getSelectedProductIndex("plans"))
         SelraTor.reset()

@@ -59,8 +59,11 @@ class ReceiptQueueTest : SdkTest() {
     fun projectDisabledIsAFailedAttemptWithItsOwnReason() {
         backend.route("process-purchase") { throw HttpError(403, "PROJECT_DISABLED", "Project disabled") }
         queue.enqueue(purchase("t2"))
+        queue.enqueue(purchase("t2", user = "bob"))
         await { processor(BackoffPolicy(baseMs = 0, maxAttempts = 1)).processPendingReceipts() }
-        assertEquals("project_disabled", queue.deadLetterEntries().single().reason)
+        // Both users' rows carry the token, and each is kept in the dead letter.
+        assertEquals(setOf("alice", "bob"), queue.deadLetterEntries().map { it.appUserId }.toSet())
+        assertEquals("project_disabled", queue.deadLetterEntries().map { it.reason }.distinct().single())
     }
 
     @Test

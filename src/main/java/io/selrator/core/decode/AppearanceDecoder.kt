@@ -89,6 +89,7 @@ object AppearanceDecoder {
     private val LEGACY_KEYS = listOf(
         "borderWidth",
         "borderColor",
+        "borderColorResolved",
         "borderStyle",
         "borderTop",
         "borderBottom",

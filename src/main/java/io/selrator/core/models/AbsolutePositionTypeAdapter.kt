@@ -57,7 +57,7 @@ class AbsolutePositionTypeAdapter : JsonDeserializer<AbsolutePosition> {
                     // Object with value property
                     val valueElement = xElement.asJsonObject.get("value")
                     if (valueElement != null && valueElement.isJsonPrimitive) {
-                        valueElement.asFloat
+                        valueElement.asString.toFloatOrNull() ?: return null
                     } else {
                         return null
                     }
@@ -84,7 +84,7 @@ class AbsolutePositionTypeAdapter : JsonDeserializer<AbsolutePosition> {
                     // Object with value property
                     val valueElement = yElement.asJsonObject.get("value")
                     if (valueElement != null && valueElement.isJsonPrimitive) {
-                        valueElement.asFloat
+                        valueElement.asString.toFloatOrNull() ?: return null
                     } else {
                         return null
                     }

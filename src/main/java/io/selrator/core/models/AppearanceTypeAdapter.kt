@@ -116,7 +116,7 @@ class AppearanceTypeAdapter : JsonDeserializer<Appearance> {
                 // because color is absent.
                 bgObj.get("color")?.takeIf { !it.isJsonNull }?.asString
                     ?: bgObj.get("resolvedColor")?.takeIf { !it.isJsonNull }?.asString
-                    ?: bgObj.get("gradient")?.asJsonObject?.get("stops")?.asJsonArray?.firstOrNull()?.asJsonObject?.get("color")?.asString
+                    ?: bgObj.get("gradient")?.asJsonObject?.get("stops")?.takeIf { !it.isJsonNull }?.asJsonArray?.firstOrNull()?.asJsonObject?.get("color")?.asString
             }
             else -> null
         }

@@ -66,6 +66,16 @@ class PaywallComponentTypeAdapter : JsonDeserializer<PaywallComponent>, JsonSeri
         src.shadow?.let { obj.add("shadow", context.serialize(it)) }
         src.transform?.let { obj.add("transform", context.serialize(it)) }
         src.tapBehavior?.let { obj.add("tapBehavior", context.serialize(it)) }
+        src.position?.let { obj.add("position", context.serialize(it)) }
+        src.zIndex?.let { obj.addProperty("zIndex", it) }
+        src.selectedAppearance?.let { obj.add("selectedAppearance", context.serialize(it)) }
+        src.selectedLayout?.let { obj.add("selectedLayout", context.serialize(it)) }
+        src.selectedSize?.let { obj.add("selectedSize", context.serialize(it)) }
+        src.selectedProperties?.let { selected ->
+            val selectedObj = JsonObject()
+            selected.forEach { (k, v) -> selectedObj.add(k, context.serialize(v)) }
+            obj.add("selectedProperties", selectedObj)
+        }
         // An empty properties map writes no key at all. Deserialize turns a missing properties key
         // back into an empty map, so the two forms read the same.
         if (src.properties.isNotEmpty()) {
@@ -101,11 +111,11 @@ class PaywallComponentTypeAdapter : JsonDeserializer<PaywallComponent>, JsonSeri
         val obj = json.asJsonObject
         // Fallback: promote top-level border → appearance fields, then run property-based border fallbacks
         // (only when appearance fields are absent)
-        val appearanceJson = obj.get("appearance")?.asJsonObject
+        val appearanceJson = obj.get("appearance")?.takeIf { !it.isJsonNull }?.asJsonObject
             ?: JsonObject()
 
         // Top-level "border" object (border.width, border.color, etc.)
-        val borderObj = obj.get("border")?.asJsonObject
+        val borderObj = obj.get("border")?.takeIf { !it.isJsonNull }?.asJsonObject
         // The two fallbacks are exclusive: when a top-level border object exists, property-based
         // border keys are never consulted, even if border.width is zero and nothing gets promoted.
         if (borderObj != null) {
@@ -131,7 +141,7 @@ class PaywallComponentTypeAdapter : JsonDeserializer<PaywallComponent>, JsonSeri
                 if (!appearanceJson.has("cornerRadius") || appearanceJson.get("cornerRadius").isJsonNull) {
                     // Only the uniform radius is promoted
                     borderObj.get("radius")?.let { radiusEl ->
-                        radiusEl.asJsonObject?.let { r ->
+                        radiusEl.takeIf { it.isJsonObject }?.asJsonObject?.let { r ->
                             r.get("uniform")?.let { appearanceJson.add("cornerRadius", it) }
                         }
                     }
@@ -144,7 +154,7 @@ class PaywallComponentTypeAdapter : JsonDeserializer<PaywallComponent>, JsonSeri
             }
         } else {
             // Top-level border object absent — try property-based border fallbacks
-            val propertiesJson = obj.get("properties")?.asJsonObject
+            val propertiesJson = obj.get("properties")?.takeIf { it.isJsonObject }?.asJsonObject
             if (propertiesJson != null) {
                 val propBorderWidth = propertiesJson.get("borderWidth")
                 val propBorderColor = propertiesJson.get("borderColor")
@@ -250,7 +260,7 @@ class PaywallComponentTypeAdapter : JsonDeserializer<PaywallComponent>, JsonSeri
         val children: List<PaywallComponent>? = obj.get("children")
             ?.takeIf { !it.isJsonNull }
             ?.asJsonArray
-            ?.map { context?.deserialize<PaywallComponent>(it, PaywallComponent::class.java)!! }
+            ?.mapNotNull { context?.deserialize<PaywallComponent>(it, PaywallComponent::class.java) }
 
         // Parse the properties object into a map of values for runtime use
         // If field is missing or not an object, defaults to an empty map

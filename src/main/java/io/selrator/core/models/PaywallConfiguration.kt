@@ -65,7 +65,9 @@ class PaywallConfiguration(
         // Stored under the reserved key so that the rendererJson property initializer picks it up
         // when the primary constructor runs.
         if (rendererJson != null) put(RENDERER_JSON_KEY, rendererJson)
-    })
+    }) {
+        this.overrides = overrides
+    }
 
     /**
      * Native-renderer JSON, initialised from `__bd_rendererJson` in [dict].

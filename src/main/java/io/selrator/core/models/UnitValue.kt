@@ -38,7 +38,7 @@ data class UnitValue(
                 // them is a primitive.
                 if (!valueElement.isJsonPrimitive) return null
                 return UnitValue(
-                    value = valueElement.asFloat,
+                    value = valueElement.asString.toFloatOrNull() ?: return null,
                     unit = obj.get("unit")?.let { if (it.isJsonNull) "px" else it.asString } ?: "px"
                 )
             }

@@ -183,10 +183,9 @@ internal object ConfigValidator {
      * Extracts the CSS variable name from a value like "var(--primary)"
      */
     private fun extractCssVariable(colorValue: String): String {
-        // The group captures only letters and hyphens after "var(--", so "var(--gray-500)" yields
-        // "gray-". A name with no leading letter or hyphen gives no match and falls back to
-        // "unknown".
-        val match = Regex("var\\(--([a-zA-Z-]+)").find(colorValue)
+        // The group captures letters, digits and hyphens after "var(--", so "var(--gray-500)"
+        // yields "gray-500". A name with none of them gives no match and falls back to "unknown".
+        val match = Regex("var\\(--([a-zA-Z0-9-]+)").find(colorValue)
         return match?.groupValues?.get(1) ?: "unknown"
     }
 

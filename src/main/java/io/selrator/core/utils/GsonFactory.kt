@@ -294,7 +294,7 @@ object GsonFactory {
             val rawDict = jsonObjectToMap(obj).toMutableMap()
 
             // Decode typed fields
-            obj.getAsJsonArray("components")?.let { arr ->
+            obj.get("components")?.takeIf { !it.isJsonNull }?.asJsonArray?.let { arr ->
                 rawDict["components"] = arr.mapNotNull { el ->
                     runCatching { context.deserialize<PaywallComponent>(el, PaywallComponent::class.java) }.getOrNull()
                 }
@@ -302,7 +302,7 @@ object GsonFactory {
             // As with components, each package is decoded on its own and failures or null results
             // are dropped. A malformed entry shrinks the list instead of failing the whole
             // configuration, e.g. three packages with one bad one give a list of two.
-            obj.getAsJsonArray("packages")?.let { arr ->
+            obj.get("packages")?.takeIf { !it.isJsonNull }?.asJsonArray?.let { arr ->
                 rawDict["packages"] = arr.mapNotNull { el ->
                     runCatching { context.deserialize<PackageInfo>(el, PackageInfo::class.java) }.getOrNull()
                 }
@@ -643,11 +643,13 @@ object GsonFactory {
             typeOfSrc: Type,
             context: JsonSerializationContext
         ): com.google.gson.JsonElement {
-            // Only the value is written: Number becomes a bare JSON number without its unit, and
-            // Text becomes a string. An input of {"type":"fixed","value":100,"unit":"dp"}
-            // therefore comes out as 100.
+            // A px Number becomes a bare JSON number, a Number in any other unit the
+            // {"value", "unit"} object that deserialize reads back, and Text becomes a string. An
+            // input of {"type":"fixed","value":100,"unit":"dp"} comes out as
+            // {"value":100.0,"unit":"dp"}.
             return when (src) {
-                is SizeValue.Number -> com.google.gson.JsonPrimitive(src.value)
+                is SizeValue.Number -> if (src.unit == "px") com.google.gson.JsonPrimitive(src.value)
+                    else JsonObject().apply { addProperty("value", src.value); addProperty("unit", src.unit) }
                 is SizeValue.Text -> com.google.gson.JsonPrimitive(src.value)
             }
         }
@@ -695,7 +697,8 @@ object GsonFactory {
             context: JsonSerializationContext
         ): com.google.gson.JsonElement {
             val obj = JsonObject()
-            // Each axis is written by the same adapter, so it becomes a bare number or a string.
+            // Each axis is written by the same adapter, so it becomes a bare number, a value and unit
+            // object or a string.
             obj.add("width", sizeValueAdapter.serialize(src.width, SizeValue::class.java, context))
             obj.add("height", sizeValueAdapter.serialize(src.height, SizeValue::class.java, context))
             return obj
@@ -867,8 +870,8 @@ object GsonFactory {
             // type defaults to "linear" and angle to 180 when they are missing or not primitives.
             val type = obj.get("type").asPrim()?.asString ?: "linear"
             val angle = obj.get("angle").asPrim()?.asFloat ?: 180f
-            // getAsJsonArray gives null for an absent key, which leaves stops as an empty list.
-            val stopsArray = obj.getAsJsonArray("stops").takeIf { it != null && !it.isJsonNull }
+            // An absent key or JSON null leaves stops as an empty list.
+            val stopsArray = obj.get("stops").takeIf { it != null && !it.isJsonNull }?.asJsonArray
             // Stops that parseStop rejects are dropped, and the remaining stops keep their order.
             val stops = stopsArray?.mapNotNull { stopElement ->
                 parseStop(stopElement)
@@ -1111,14 +1114,15 @@ object GsonFactory {
         }
 
         // Heuristic for JsonPrimitive → Gson primitive: kotlinx stores primitive values as
-        // their string content; booleans and numbers are recovered from that content for
-        // quoted and unquoted values alike.
+        // their string content; quoted strings stay strings, and booleans and numbers are
+        // recovered from the content of unquoted values.
         private fun toGsonElement(e: kotlinx.serialization.json.JsonElement): com.google.gson.JsonElement = when (e) {
             is kotlinx.serialization.json.JsonNull -> com.google.gson.JsonNull.INSTANCE
             is kotlinx.serialization.json.JsonPrimitive -> when {
                 // kotlinx JsonNull is itself a JsonPrimitive, so the JsonNull branch has to stay
                 // first; otherwise its content "null" would fall through here and be written as
                 // the string "null".
+                e.isString -> com.google.gson.JsonPrimitive(e.content)
                 e.content == "true" -> com.google.gson.JsonPrimitive(true)
                 e.content == "false" -> com.google.gson.JsonPrimitive(false)
                 else -> {

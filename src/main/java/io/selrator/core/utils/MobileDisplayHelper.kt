@@ -231,12 +231,13 @@ object MobileDisplayHelper {
      * Disable scrolling on a WebView if config.allowScrolling is false.
      */
     fun applyScrollSettings(webView: WebView, config: MobileDisplayConfig?) {
-        // Only hides the scrollbars and the overscroll effect; with allowScrolling true or a null
-        // config the WebView is left as it was.
+        // Hides the scrollbars and the overscroll effect and keeps the page at its origin; with
+        // allowScrolling true or a null config the WebView is left as it was.
         if (config != null && !config.allowScrolling) {
             webView.isVerticalScrollBarEnabled = false
             webView.isHorizontalScrollBarEnabled = false
             webView.overScrollMode = View.OVER_SCROLL_NEVER
+            webView.setOnScrollChangeListener { view, _, _, _, _ -> view.scrollTo(0, 0) }
         }
     }
 
