@@ -148,7 +148,6 @@ class PurchaseQueue internal constructor(
             // dead-letter entry. An unknown token changes nothing, yet the log line below is still
             // printed.
             for (purchase in purchaseQueueDao.getAllPending().filter { it.receiptToken == receiptToken }) {
-                purchaseQueueDao.deleteByReceiptToken(receiptToken)
                 deadLetterDao.insert(
                     DeadLetterEntity(
                         orderId = purchase.orderId,
@@ -161,6 +160,7 @@ class PurchaseQueue internal constructor(
                     )
                 )
             }
+            purchaseQueueDao.deleteByReceiptToken(receiptToken)
         }
         println("[SelraTor] Purchase moved to dead-letter: $receiptToken — $reason")
     }
