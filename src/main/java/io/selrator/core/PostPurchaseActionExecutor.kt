@@ -278,7 +278,7 @@ object PostPurchaseActionExecutor {
                             // that have no selrator.receive bridge.
                             val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
                             // WebView methods must be called on the main thread, hence the switch.
-                            withContext(Dispatchers.Main) { evaluateJs10(webView, js) }
+                            withContext(Dispatchers.Main) { EvaluateJsInWebView(webView, js)() }
                         } else {
                             // Native renderer fallback — update PaywallStateManager directly
                             Log.d(TAG, "No WebView — updating state via PaywallStateManager: $variable=$value")
@@ -321,7 +321,7 @@ object PostPurchaseActionExecutor {
                     }
                     if (webView != null) {
                         val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
-                        withContext(Dispatchers.Main) { evaluateJs13(webView, js) }
+                        withContext(Dispatchers.Main) { EvaluateJsInWebView(webView, js)() }
                     } else {
                         Log.w(TAG, "⚠️ 'select_product' requires WebView — action skipped in native renderer")
                     }
@@ -335,7 +335,7 @@ object PostPurchaseActionExecutor {
                             if (action.has("stepIndex")) put("stepIndex", action.getInt("stepIndex"))
                         }
                         val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
-                        withContext(Dispatchers.Main) { evaluateJs14(webView, js) }
+                        withContext(Dispatchers.Main) { EvaluateJsInWebView(webView, js)() }
                     } else {
                         Log.w(TAG, "⚠️ 'journey_next' requires WebView — action skipped in native renderer")
                     }
@@ -362,7 +362,7 @@ object PostPurchaseActionExecutor {
                             if (targetComponentId.isNotEmpty()) put("targetComponentId", targetComponentId)
                         }
                         val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
-                        withContext(Dispatchers.Main) { EvaluateJsInWebViewSecond(webView, js)() }
+                        withContext(Dispatchers.Main) { EvaluateJsInWebView(webView, js)() }
                     } else {
                         Log.w(TAG, "⚠️ 'fire_confetti' requires WebView — action skipped in native renderer")
                     }
@@ -380,7 +380,7 @@ object PostPurchaseActionExecutor {
                                 put("selectionAction", selectionAction)
                             }
                             val js = "window.selrator && window.selrator.receive && window.selrator.receive($jsPayload);"
-                            withContext(Dispatchers.Main) { EvaluateJsInWebViewThird(webView, js)() }
+                            withContext(Dispatchers.Main) { EvaluateJsInWebView(webView, js)() }
                         } else {
                             Log.w(TAG, "⚠️ 'set_selected' requires WebView — action skipped in native renderer")
                         }
