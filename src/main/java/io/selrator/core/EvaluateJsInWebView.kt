@@ -5,7 +5,6 @@ package io.selrator.core
 
 import android.webkit.WebView
 
-// Construction-arg closure.
 internal class EvaluateJsInWebView(private val webView: WebView, private val js: String) {
     operator fun invoke() = webView.evaluateJavascript(js, null)
 }

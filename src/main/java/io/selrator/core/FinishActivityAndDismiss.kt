@@ -6,7 +6,6 @@ package io.selrator.core
 
 import android.app.Activity
 
-// Construction-arg closure.
 internal class FinishActivityAndDismiss(private val activity: Activity, private val onDismiss: (() -> Unit)?) {
     operator fun invoke(): Unit? {
         activity.finish()

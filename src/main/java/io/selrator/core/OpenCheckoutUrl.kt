@@ -15,7 +15,6 @@ import org.json.JSONObject
 
 // Reads $checkoutOpenMode off the action; defaults to external_browser when
 // no mode is given.
-// Construction-arg closure.
 internal class OpenCheckoutUrl(private val action: JSONObject, private val activity: Activity, private val url: String) {
     operator fun invoke() {
         // Any value other than in_app_browser takes the external-browser branch, not just a

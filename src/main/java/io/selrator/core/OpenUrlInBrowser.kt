@@ -7,7 +7,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 
-// Construction-arg closure.
 internal class OpenUrlInBrowser(private val url: String, private val activity: Activity) {
     operator fun invoke() = activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }

@@ -5,7 +5,6 @@ package io.selrator.core
 
 import android.app.Activity
 
-// Construction-arg closure.
 internal class PresentPaywallAction(private val paywallId: String?, private val activity: Activity) {
     suspend operator fun invoke() = SelraTor.presentPaywall(paywallId!!, activity)
 }

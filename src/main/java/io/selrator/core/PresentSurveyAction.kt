@@ -5,7 +5,6 @@ package io.selrator.core
 
 import android.app.Activity
 
-// Construction-arg closure.
 internal class PresentSurveyAction(private val surveyId: String?, private val activity: Activity) {
     operator fun invoke(): Unit? = SelraTor.surveyPresenter?.let {
         it.present(surveyId!!, activity)
