@@ -474,10 +474,10 @@ class PaywallManager(
                 }
                 // Re-serialize the processed components and deserialize to PaywallComponent list
                 val processedJson = gson.toJson(processedComponents)
-                val listType2 = object : TypeToken<List<PaywallComponent>>() {}.type
+                val componentListType = object : TypeToken<List<PaywallComponent>>() {}.type
                 // Re-serialising the processed maps lets Gson build PaywallComponent objects from
                 // the substituted values with the same rules as the direct branch.
-                gson.fromJson<List<PaywallComponent>>(processedJson, listType2)
+                gson.fromJson<List<PaywallComponent>>(processedJson, componentListType)
             } else {
                 val listType = object : TypeToken<List<PaywallComponent>>() {}.type
                 gson.fromJson<List<PaywallComponent>>(componentsJsonArray.toString(), listType)
