@@ -234,7 +234,7 @@ internal class DependencyContainer(
                 instance,
                 context,
                 config.enableLogging,
-                config.cacheConfig?.preloadAssets ?: true
+                config.cacheConfig.preloadAssets
             )
             if (config.enableLogging) {
                 Log.d("SelraTor", "Media prefetcher initialized — images warm on PAYWALL_RESOURCES")

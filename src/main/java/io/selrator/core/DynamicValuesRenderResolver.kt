@@ -38,7 +38,7 @@ object DynamicValuesRenderResolver {
             root["components"] = components.map { component ->
                 @Suppress("UNCHECKED_CAST")
                 DynamicValues.processFullComponent(
-                    component as Map<String, Any?>,
+                    component,
                     variables as Map<String, Any>
                 )
             }

@@ -265,7 +265,7 @@ class PaywallManager(
                     }
 
                     // 3a. Background revalidation if enabled
-                    if (config.cacheConfig?.backgroundUpdateEnabled == true) {
+                    if (config.cacheConfig.backgroundUpdateEnabled) {
                         log("Background-revalidating: $cacheKey")
                         // The relaunched call passes forceNetwork = true, which skips both cache
                         // checks, so it recurses no further. Its result is discarded: only its
