@@ -1597,7 +1597,7 @@ object SelraTor {
         // A null id counts as anonymous; otherwise only the two prefixes do, e.g.
         // "$RCAnonymousID:abc" gives true and "user42" gives false.
         val id = currentUserId ?: return true
-        return id.startsWith("\$SelraTorAnonymousID:") || id.startsWith("\$RCAnonymousID:")
+        return id.startsWith(ANON_PREFIX) || id.startsWith("\$RCAnonymousID:")
     }
 
     @get:JvmStatic
@@ -3628,15 +3628,15 @@ object SelraTor {
     private fun ensureAnonymousIdentity(context: Context): String {
         // Uses the application context, so the same preferences file is read whatever context is
         // passed.
-        val prefs = context.applicationContext.getSharedPreferences("selrator_identity", Context.MODE_PRIVATE)
-        return prefs.getString("anonymous_user_id", null) ?: run {
+        val prefs = context.applicationContext.getSharedPreferences(ANON_PREFS_NAME, Context.MODE_PRIVATE)
+        return prefs.getString(ANON_PREFS_KEY, null) ?: run {
             val raw = java.util.UUID.randomUUID().toString()
             // The stored value is the fixed prefix plus the 32 hex digits of a random UUID with
             // its dashes removed.
-            val fallback = "\$SelraTorAnonymousID:${raw.replace("-", "")}"
+            val fallback = "$ANON_PREFIX${raw.replace("-", "")}"
             // `apply` writes asynchronously, but the value is returned at once, so the caller gets
             // the same ID that is being saved.
-            prefs.edit().putString("anonymous_user_id", fallback).apply()
+            prefs.edit().putString(ANON_PREFS_KEY, fallback).apply()
             fallback
         }
     }
@@ -3644,8 +3644,8 @@ object SelraTor {
     private fun clearPersistedAnonymousIdentity(context: Context) {
         // After removal, the next `ensureAnonymousIdentity` call creates and stores a new ID.
         context.applicationContext
-            .getSharedPreferences("selrator_identity", Context.MODE_PRIVATE)
-            .edit().remove("anonymous_user_id").apply()
+            .getSharedPreferences(ANON_PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().remove(ANON_PREFS_KEY).apply()
     }
 
     // MARK: - Review Timing Methods
