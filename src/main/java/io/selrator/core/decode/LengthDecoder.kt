@@ -18,7 +18,7 @@ object LengthDecoder {
 
   fun parseLength(input: Any?): String? {
     if (input == null) return null
-    if (input is Number && input !is Boolean) {
+    if (input is Number) {
       val n = input.toDouble()
       if (n.isInfinite() || n.isNaN()) return null
       return formatNumber(n) + "px"
