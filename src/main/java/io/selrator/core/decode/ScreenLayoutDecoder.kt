@@ -18,11 +18,10 @@ object ScreenLayoutDecoder {
     fun parseScreenLayout(input: Any?): Map<String, Any?>? {
         val dict = input as? Map<*, *> ?: return null
 
-        // If gap is present but LengthDecoder rejects it, the return inside let ends the whole
-        // decode; an absent gap just stays null.
+        // If gap is present but LengthDecoder rejects it, the whole decode returns null; an absent
+        // gap just stays null.
         val gap: String? = if (dict["gap"] != null) {
-            LengthDecoder.parseLength(dict["gap"])
-                .let { it ?: return null }
+            LengthDecoder.parseLength(dict["gap"]) ?: return null
         } else {
             null
         }
