@@ -122,7 +122,7 @@ internal object ConfigValidator {
         val componentId = component.id
 
         // Check for unresolved CSS variables in appearance
-        component.appearance?.let { appearance ->
+        component.appearance.let { appearance ->
             checkColorField(appearance.backgroundColor, "backgroundColor", componentId, warnings)
             checkColorField(appearance.borderColor, "borderColor", componentId, warnings)
             // Safe calls pass null when there is no shadow or border, and checkColorField returns
