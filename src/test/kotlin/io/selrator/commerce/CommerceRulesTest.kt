@@ -16,11 +16,8 @@ import io.selrator.managers.CacheFetchPolicy.FROM_CACHE_ONLY
 import io.selrator.managers.CacheFetchPolicy.NOT_STALE_CACHED_OR_CURRENT
 import io.selrator.managers.callEdgeFunction
 import io.selrator.managers.callEdgeFunctionMap
+import io.selrator.managers.callEdgeFunctionMapCancellable
 import io.selrator.managers.callEdgeFunctionMapCopy
-import io.selrator.managers.customerEdgeCall1
-import io.selrator.managers.customerEdgeCall2
-import io.selrator.managers.customerEdgeCall3
-import io.selrator.managers.customerEdgeCall4
 import io.selrator.stubs.backend.HttpError
 import io.selrator.stubs.backend.Reply
 import io.selrator.testing.SdkTest
@@ -114,8 +111,7 @@ class CommerceRulesTest : SdkTest() {
         val api = SelraTor.getDependencyContainer()!!.apiClient
         val fn = "check-user-access"
         val helpers = listOf<suspend () -> Result<*>>(
-            { customerEdgeCall1(emptyMap(), api, fn) }, { customerEdgeCall2(emptyMap(), api, fn) },
-            { customerEdgeCall3(emptyMap(), api, fn) }, { customerEdgeCall4(emptyMap(), api, fn) },
+            { callEdgeFunctionMapCancellable(emptyMap(), api, fn) },
             { api.callEdgeFunctionMap(emptyMap(), fn) }, { api.callEdgeFunctionMapCopy(emptyMap(), fn) },
             { api.callEdgeFunction<Map<String, Any?>>(emptyMap(), fn) },
         )

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Posts [body] to the edge function [functionName] and parses the JSON response into a map.
  */
-suspend fun customerEdgeCall1(
+suspend fun callEdgeFunctionMapCancellable(
     body: Map<String, Any?>,
     client: ApiClient,
     functionName: String
