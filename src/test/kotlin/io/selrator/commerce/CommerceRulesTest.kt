@@ -17,7 +17,6 @@ import io.selrator.managers.CacheFetchPolicy.NOT_STALE_CACHED_OR_CURRENT
 import io.selrator.managers.callEdgeFunction
 import io.selrator.managers.callEdgeFunctionMap
 import io.selrator.managers.callEdgeFunctionMapCancellable
-import io.selrator.managers.callEdgeFunctionMapCopy
 import io.selrator.stubs.backend.HttpError
 import io.selrator.stubs.backend.Reply
 import io.selrator.testing.SdkTest
@@ -112,7 +111,7 @@ class CommerceRulesTest : SdkTest() {
         val fn = "check-user-access"
         val helpers = listOf<suspend () -> Result<*>>(
             { callEdgeFunctionMapCancellable(emptyMap(), api, fn) },
-            { api.callEdgeFunctionMap(emptyMap(), fn) }, { api.callEdgeFunctionMapCopy(emptyMap(), fn) },
+            { api.callEdgeFunctionMap(emptyMap(), fn) },
             { api.callEdgeFunction<Map<String, Any?>>(emptyMap(), fn) },
         )
         assertTrue(helpers.all { await { it() }.isFailure })
