@@ -197,7 +197,7 @@ class SubscriptionManager(
             // The response must contain a "preview" object; getJSONObject throws if it is absent,
             // and that turns into a failure below.
             val bodyObj = buildUpgradeRequestBody(newPriceId, options, preview = true)
-            val response = apiClient.edgeFunctionPost("upgrade-subscription", bodyObj) as String
+            val response = apiClient.edgeFunctionPost("upgrade-subscription", bodyObj)
             val json = JSONObject(response)
             val previewJson = json.getJSONObject("preview")
             Result.success(ProrationPreview.fromJson(previewJson))
@@ -311,7 +311,7 @@ class SubscriptionManager(
     ): Result<SubscriptionUpgradeResult> {
         return try {
             val bodyObj = buildUpgradeRequestBody(newPriceId, options, preview = false)
-            val response = apiClient.edgeFunctionPost("upgrade-subscription", bodyObj) as String
+            val response = apiClient.edgeFunctionPost("upgrade-subscription", bodyObj)
             val json = JSONObject(response)
             val result = SubscriptionUpgradeResult.fromJson(json)
 
@@ -327,7 +327,7 @@ class SubscriptionManager(
                 )
             }
         } catch (e: Exception) {
-            // A non-String response or malformed JSON also ends here, and the cache is kept.
+            // Malformed JSON also ends here, and the cache is kept.
             Log.e(TAG, "Failed to change subscription", e)
             Result.failure(e)
         }
