@@ -651,7 +651,7 @@ class OfferingManager(
     internal fun enrichOffering(offering: Offering, storeProducts: Map<String, StoreProduct>): Offering {
         // An empty map is the only trigger for the fallback path, so a failed store fetch and a
         // store with no products are handled alike.
-        val storeKitOffline = storeProducts.isEmpty()
+        val storeReturnedNoProducts = storeProducts.isEmpty()
         var keptViaBackendFallback = 0
         val packagesWithProducts = offering.packages.mapNotNull { pkg ->
             // Resolve the store product id from metadata, then the backend product
@@ -668,7 +668,7 @@ class OfferingManager(
                 emitProductUnavailable(offering, pkg, productId)
                 // If the store returned nothing, keep the package when the
                 // backend product has renderable data.
-                if (storeKitOffline && hasUsableBackendData(pkg)) {
+                if (storeReturnedNoProducts && hasUsableBackendData(pkg)) {
                     keptViaBackendFallback++
                     return@mapNotNull pkg
                 }
@@ -682,7 +682,7 @@ class OfferingManager(
         if (dropped > 0) {
             Log.w(TAG, "[BD-PKG] enrich dropped $dropped/${offering.packages.size} package(s) in offering '${offering.identifier}' (no store product)")
         }
-        if (storeKitOffline && keptViaBackendFallback > 0) {
+        if (storeReturnedNoProducts && keptViaBackendFallback > 0) {
             Log.w(TAG, "[BD-PKG] Billing client returned no products — kept $keptViaBackendFallback package(s) in offering '${offering.identifier}' via BackendProduct fallback for rendering. Purchase will fail until billing is configured (debug build / missing Play Console setup).")
         }
         return offering.copy(packages = packagesWithProducts)
