@@ -1,5 +1,5 @@
 /*
- * The stub backend's routes: one handler per call of notes/backend-calls.md, each computing its
+ * The stub backend's routes: one handler per backend call the SDK makes, each computing its
  * reply from the request and BackendState.
  */
 package io.selrator.stubs.backend
